@@ -1,0 +1,11 @@
+package com.welrirel.perfectchessdbapplib;
+
+public interface SoundInterface {
+    enum SoundType
+    {
+        MOVE,
+        FINISHED,
+        WRONG
+    }
+    public void playWave(SoundType soundType);
+}
