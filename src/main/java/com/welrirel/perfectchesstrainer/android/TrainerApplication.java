@@ -9,6 +9,8 @@ import com.welrirel.perfectchessdb.DatabaseManager;
 import com.welrirel.perfectchessdb.Game;
 import com.welrirel.perfectchessdb.NullProgressNotifier;
 import com.welrirel.perfectchessdb.engine.UCIEngine;
+import com.welrirel.perfectchessdb.logging.ConsoleLogger;
+import com.welrirel.perfectchessdb.logging.Logger;
 import com.welrirel.perfectchessdbapplib.SoundService;
 
 import java.io.File;
@@ -28,6 +30,7 @@ public class TrainerApplication extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        Logger.getInstance().setLogger(new ConsoleLogger());
         DatabaseManager.getInstance().loadAllDatabasesFromSaveFile(new NullProgressNotifier(), new File(getFilesDir(), "databases.sav"));
         Utils.setDefaultEngine();
         SoundService.getInstance().setSoundInterface(new AndroidSoundPlayer());

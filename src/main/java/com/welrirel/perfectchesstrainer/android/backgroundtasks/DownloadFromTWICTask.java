@@ -1,6 +1,7 @@
 package com.welrirel.perfectchesstrainer.android.backgroundtasks;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.welrirel.perfectchessdb.DatabaseManager;
 import com.welrirel.perfectchessdb.NullProgressNotifier;
@@ -71,10 +72,14 @@ public class DownloadFromTWICTask extends NotificationProgressBackgroundTask {
         }
     }
 
+    private String getBaseUrl() {
+        return PreferenceManager.getDefaultSharedPreferences(TrainerApplication.getAppContext()).getString("pref_twic_url", "http://downloads.example");
+    }
+
     private int getNumberOfLatestIssue() {
         int result = -1;
         try {
-            String urlText = "http://downloads.example/files/last_issue.txt";
+            String urlText = getBaseUrl() + "/files/last_issue.txt";
 
             URL website;
             website = new URL(urlText);
@@ -97,7 +102,7 @@ public class DownloadFromTWICTask extends NotificationProgressBackgroundTask {
 
     public File downloadFromURL(int number, File downloadFile) {
         try {
-            URL url = new URL("http://downloads.example/files/twic" + number + ".zip");
+            URL url = new URL(getBaseUrl() + "/files/twic" + number + ".zip");
             URLConnection ucon = url.openConnection();
             ucon.connect();
 
