@@ -61,7 +61,7 @@ public class Chess {
 
 	/** The piece of an upper-case letter, 0 for any other character. */
 	public static int charToPiece(char ch) {
-		return PIECE_CHARS.indexOf(ch, 1) + 1;
+		return Math.max(PIECE_CHARS.indexOf(ch, 1), 0);
 	}
 
 	/** The upper-case letter of a stone of either colour, ' ' for an empty square. */
