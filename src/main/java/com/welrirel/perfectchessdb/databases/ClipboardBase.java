@@ -126,7 +126,7 @@ public class ClipboardBase implements IDatabase {
 
 	@Override
 	public void deleteGame(int index) {
-		database.deleteGame(index);
+		database.deleteGame(indices[index]);
 	}
 
 	public void printStats() {
