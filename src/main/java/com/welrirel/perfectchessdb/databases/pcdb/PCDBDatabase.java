@@ -359,7 +359,7 @@ public class PCDBDatabase implements IDatabase {
 					else {
 						games.add(getGame(i));
 						if (notifier.madeProgress(1))
-							break;
+							return false;
 					}
 				}
 				// All kept games must be read before truncating, because getGame reads from this

@@ -114,6 +114,8 @@ public class PCDBDatabaseTest {
 		assertTrue(db.getGameInfo(0).isMarkedDeleted());
 		assertEquals("B2", db.getGameInfo(1).getWhite());
 		assertEquals(2, db.getGame(1).getNumOfPlies());
+		assertFalse(db.compact(CANCEL));
+		assertEquals(3, db.getNumberOfGames());
 		assertTrue(db.compact(N));
 		assertEquals(2, db.getNumberOfGames());
 		assertFalse(db.isGameMarkedDeleted(0));
