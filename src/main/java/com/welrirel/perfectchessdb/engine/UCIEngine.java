@@ -114,17 +114,17 @@ public class UCIEngine extends Observable
 			}
 			else if (line.indexOf("score mate") != -1)
 			{
-				// an odd mate distance counts as a win for the side to move
+				// a positive mate distance is a win for the side to move
 				int mateInMoves =
 						Integer.parseInt(line.substring(line.indexOf("score mate") + 11).split(" ")[0]);
 				if (whiteToMove)
 				{
-					if ((mateInMoves % 2) == 1) me.eval = MATE;
+					if (mateInMoves > 0) me.eval = MATE;
 					else me.eval = -MATE;
 				}
 				else
 				{
-					if ((mateInMoves % 2) == 1) me.eval = -MATE;
+					if (mateInMoves > 0) me.eval = -MATE;
 					else me.eval = MATE;
 				}
 				break;
