@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 /**
@@ -89,7 +90,7 @@ public class PGNDatabase implements IDatabase
 
 			utf8 = ubis.getBOM() == UnicodeBOMInputStream.BOM.UTF_8;
 
-			MyLineNumberReader mlnr = new MyLineNumberReader(new BufferedReader(new InputStreamReader(ubis)));
+			MyLineNumberReader mlnr = new MyLineNumberReader(new BufferedReader(new InputStreamReader(ubis, StandardCharsets.ISO_8859_1)));
 
 			String readLine = mlnr.readLine();
 			long seekPos = 0;

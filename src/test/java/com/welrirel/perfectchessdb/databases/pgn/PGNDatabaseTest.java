@@ -88,6 +88,34 @@ public class PGNDatabaseTest
 	}
 
 	@Test
+	public void utf8FileWithAccentedNamesReadsBackEveryGame() throws Exception
+	{
+		for (boolean bom : new boolean[] {false, true})
+		{
+			File file = folder.newFile("utf8-" + bom + ".pgn");
+			FileOutputStream out = new FileOutputStream(file);
+			if (bom)
+				out.write(new byte[] {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF});
+			for (int i = 0; i < 400; i++)
+				out.write(("[White \"M\u00fcller" + i + ", J\u00fcrgen\"]\n[Black \"\u00d6zt\u00fcrk, \u00c7a\u011flar\"]\n\n1. e4 {sch\u00f6n} e5 2. Nf3 1-0\n\n").getBytes(StandardCharsets.UTF_8));
+			out.close();
+			PGNDatabase db = new PGNDatabase(file.getPath());
+			db.load(new NullProgressNotifier());
+			assertEquals(400, db.getNumberOfGames());
+			// Games are decoded as UTF-8 only after a byte-order mark, else one byte per character.
+			java.nio.charset.Charset charset = bom ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1;
+			String moves = new String("1. e4 sch\u00f6n e5 2. Nf3 ".getBytes(StandardCharsets.UTF_8), charset);
+			for (int i = 0; i < 400; i++)
+			{
+				String white = new String(("M\u00fcller" + i + ", J\u00fcrgen").getBytes(StandardCharsets.UTF_8), charset);
+				assertEquals(white, db.getGameInfo(i).getWhite());
+				assertEquals(white, db.getGame(i).getInfo().getWhite());
+				assertEquals(moves, db.getGame(i).getNotation(false, true));
+			}
+		}
+	}
+
+	@Test
 	public void aWrittenGameReadsBack() throws Exception
 	{
 		Game game = new Game();
@@ -117,7 +145,7 @@ public class PGNDatabaseTest
 	{
 		PGNDatabase db = new PGNDatabase(new File(folder.getRoot(), "paste.pgn").getPath());
 		db.load(new NullProgressNotifier());
-		Actions.addGamesToDatabase(db, "1. e4 e5 2. Nf3 1-0");
+		Actions.addGamesToDatabase(db, "1. e4 e5 2. Nf3 1\u20130");
 		Actions.addGamesToDatabase(db, "[White \"X\"]\n[Result \"*\"]\n\n1. d4 *\n[White \"Y\"]\n\n1. c4");
 		assertEquals(3, db.getNumberOfGames());
 		assertEquals("1-0", db.getGameInfo(0).getResultAsNormalString());
