@@ -85,20 +85,21 @@ public class Actions {
     }
 
     /**
-     * Returns null for null input. Otherwise it keeps only the characters below code 127 and trims
-     * the result. If there is no Result tag, it prepends a header whose Result comes from the
+     * Returns null for null input. Otherwise it turns en dashes into hyphens, keeps only the
+     * characters below code 127 and trims the result. If there is no Result tag, it prepends a header whose Result comes from the
      * trailing score. For example, "1. e4 e5 1-0" gets a header with Result "1-0". Text with no
      * recognised trailing score still gets a header.
      */
     public static String cleanupPGNString(String data) {
         String finalPGN = "";
         if (data != null) {
+            data = data.replace((char) 8211, '-');
             for (int i = 0; i < data.length(); i++) {
                 if (127 > data.charAt(i)) {
                     finalPGN += data.charAt(i);
                 }
             }
-            finalPGN = finalPGN.replace((char) 8211, '-').trim();
+            finalPGN = finalPGN.trim();
             if (!finalPGN.contains("[Result")) {
                 Game game = new Game();
                 if (finalPGN.endsWith("1-0")) {

@@ -123,6 +123,8 @@ public class AppTest {
         longPressAndChoose(activity, 3, 2);
         longPressAndChoose(activity, 4, 3);
         assertEquals("Copied 2 games to e.pcdb", ShadowToast.getTextOfLatestToast());
+        ListView list = activity.findViewById(R.id.databaseList);
+        assertEquals("3 games", ((TextView) list.getChildAt(4).findViewById(android.R.id.text2)).getText());
         assertEquals(3, DatabaseManager.getInstance().getDatabases().get(4).getNumberOfGames());
         assertEquals("Player 1", DatabaseManager.getInstance().getDatabases().get(4).getGameInfo(2).getTag("White"));
     }

@@ -106,7 +106,13 @@ public class MainScreenActivity extends Activity {
                 DatabaseManager.getInstance().getClipBase().setClipboard(database, indices);
                 return true;
             case MENU_PASTE:
-                new PasteGamesTask(this, database).execute();
+                new PasteGamesTask(this, database) {
+                    @Override
+                    protected void onPostExecute(String result) {
+                        super.onPostExecute(result);
+                        databaseAdapter.notifyDataSetChanged();
+                    }
+                }.execute();
                 return true;
         }
         return super.onContextItemSelected(item);
