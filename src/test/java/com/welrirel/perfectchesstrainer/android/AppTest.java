@@ -1,6 +1,7 @@
 package com.welrirel.perfectchesstrainer.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,9 +37,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import downloadserver.DownloadServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -159,6 +165,47 @@ public class AppTest {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Finished", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void droppedDownloadIsNotKept() throws Exception {
+        File served = new File(RuntimeEnvironment.getApplication().getCacheDir(), "twic7.pcdb");
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(zipped);
+        zip.putNextEntry(new ZipEntry("twic7.pcdb"));
+        Files.copy(createDatabase(served, 50).toPath(), zip);
+        zip.close();
+        // a server whose connection drops halfway through each archive
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = server.accept();
+                    String path = new java.util.Scanner(socket.getInputStream()).nextLine().split(" ")[1];
+                    byte[] body = path.endsWith(".txt") ? "7".getBytes() : zipped.toByteArray();
+                    OutputStream out = socket.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
+                    out.write(body, 0, path.endsWith(".txt") ? body.length : body.length / 2);
+                    socket.close();
+                }
+            } catch (Exception e) {
+                // server closed
+            }
+        }).start();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("pref_twic_url", "http://127.0.0.1:" + server.getLocalPort()).commit();
+            MainScreenActivity activity = start();
+            RoboMenu menu = new RoboMenu(activity);
+            activity.onCreateOptionsMenu(menu);
+            activity.onOptionsItemSelected(menu.getItem(0));
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            server.close();
+        }
+        assertEquals(3, DatabaseManager.getInstance().getNumberOfDatabase());
+        assertFalse(new File(TrainerApplication.internetFolder, "twic7.pcdb").exists());
+        assertFalse(new File(TrainerApplication.internetFolder, "twic7.zip").exists());
     }
 
     @Test

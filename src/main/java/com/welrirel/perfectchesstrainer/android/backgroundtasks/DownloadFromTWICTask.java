@@ -38,7 +38,7 @@ public class DownloadFromTWICTask extends NotificationProgressBackgroundTask {
     protected String doInBackground(Object... params) {
 
         int latestIssue = getNumberOfLatestIssue();
-        for (int i = latestIssue; i > latestIssue - 3; i--) {
+        for (int i = latestIssue; i > latestIssue - 3 && i > 0; i--) {
             File zipFile = new File(TrainerApplication.internetFolder, "twic" + i + ".zip");
             File pcdbFile = new File(TrainerApplication.internetFolder, "twic" + i + ".pcdb");
             if (!pcdbFile.exists()) {
@@ -89,9 +89,11 @@ public class DownloadFromTWICTask extends NotificationProgressBackgroundTask {
             // only the first 10 bytes hold the issue number
             fos.getChannel().transferFrom(rbc, 0, 10);
             fos.close();
+            rbc.close();
             Scanner scanner = new Scanner(tmpFile);
             String content = scanner.useDelimiter("\\Z").next();
             scanner.close();
+            tmpFile.delete();
             result = Integer.parseInt(content);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -112,22 +114,26 @@ public class DownloadFromTWICTask extends NotificationProgressBackgroundTask {
             setTotalCount(lenghtOfFile);
             setCount(0);
 
-            InputStream inputStream = new BufferedInputStream(url.openStream());
-            OutputStream outputStream = new FileOutputStream(downloadFile);
-            byte data[] = new byte[1024];
+            try (InputStream inputStream = new BufferedInputStream(url.openStream());
+                 OutputStream outputStream = new FileOutputStream(downloadFile)) {
+                byte data[] = new byte[1024];
 
-            int count;
-            while ((count = inputStream.read(data)) != -1) {
-                outputStream.write(data, 0, count);
-                madeProgress(count);
+                int count;
+                while ((count = inputStream.read(data)) != -1) {
+                    outputStream.write(data, 0, count);
+                    madeProgress(count);
+                }
+
+                outputStream.flush();
             }
-
-            outputStream.flush();
-            outputStream.close();
-            inputStream.close();
+            // a dropped connection ends the stream early: keep no partial archive
+            if (lenghtOfFile >= 0 && downloadFile.length() != lenghtOfFile) {
+                downloadFile.delete();
+            }
             return downloadFile;
         } catch (Exception ex) {
             ex.printStackTrace();
+            downloadFile.delete();
         }
         return downloadFile;
     }

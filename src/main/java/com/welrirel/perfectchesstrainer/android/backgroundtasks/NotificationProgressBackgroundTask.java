@@ -51,6 +51,8 @@ public abstract class NotificationProgressBackgroundTask extends AsyncTask<Objec
 
     public void setCount(int count) {
         counter = count;
+        percentage = (int) (counter * 100 / totalCount);
+        mBuilder.setProgress(100, percentage, false);
         mNotifyManager.notify(id, 1, mBuilder.build());
     }
 
