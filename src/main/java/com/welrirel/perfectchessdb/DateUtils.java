@@ -19,7 +19,12 @@ public class DateUtils {
 		 }
 		 if (date.length() == 7) {
 			 if (last) {
-				 date = date + ".31";
+				 // The month's own last day; a month outside 1 to 12 keeps 31.
+				 int month = -1;
+				 try {
+					 month = Integer.parseInt(date.substring(5, 7)) - 1;
+				 } catch (NumberFormatException e) {}
+				 date = date + "." + (month >= 0 && month < 12 ? DAYS_PER_MONTH[month] : 31);
 			 } else {
 				 date = date + ".01";
 			 }

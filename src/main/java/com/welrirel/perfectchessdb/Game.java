@@ -176,7 +176,7 @@ public class Game implements Serializable{
 					{
 						// Counts the current position plus every earlier node on the path back to
 						// the root that has the same hash. A position reached twice before gives
-						// 3. Sibling variations are not looked at.
+						// 3, and more often gives more. Sibling variations are not looked at.
 						int counter = 1;
 						long hashcode = model.getPosition().getHashCode();
 						Node n = model.getCurNode();					
@@ -185,7 +185,7 @@ public class Game implements Serializable{
 							if (hashcode == n.getPosition().getHashCode())
 								counter++;
 						}
-						if (counter == 3)
+						if (counter >= 3)
 							state = State.DRAW_BY_REPETITION;
 						else
 							state = State.ONGOING;

@@ -49,12 +49,14 @@ public class GameInfo implements Serializable{
 	}
 
 	/**
-	 * Copies counter, deleted flag, modified flag and every tag entry.
+	 * Copies counter, deleted flag, modified flag, every tag entry and the category flags.
 	 */
 	public GameInfo(GameInfo info){
 		this.counter = info.getCounter();
 		this.markedDeleted = info.isMarkedDeleted();
 		this.modified = info.isModified();
+		this.category = new Category();
+		this.category.parse(info.category.toString());
 		for(String tag : info.tags.keySet()){
 			tags.put(tag, info.tags.get(tag));
 		}

@@ -244,11 +244,9 @@ public class HistoryBase implements IDatabase {
 	 * Rewrites the whole file with one object per entry.
 	 */
 	private void save() {
-		try {
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(saveFile));
+		try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(saveFile))) {
 			for(HistoryEntry rentry: historyEntries)
 				oos.writeObject(rentry);
-			oos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -477,6 +477,7 @@ public class Position implements Serializable {
 			newPos.whiteShortCastle = false;
 			newPos.whiteLongCastle = false;
 			newPos.sqiEP = -1;
+			newPos.setHalfMoveClock(this.halfMoveClock + 1);
 		} else if (move == Move.BLACK_SHORT_CASTLE) {
 			move.setCapture(false);
 			newPos.setStone(Chess.coorToSqi(4, 7), 0);
@@ -486,6 +487,7 @@ public class Position implements Serializable {
 			newPos.blackShortCastle = false;
 			newPos.blackLongCastle = false;
 			newPos.sqiEP = -1;
+			newPos.setHalfMoveClock(this.halfMoveClock + 1);
 		} else if (move == Move.WHITE_LONG_CASTLE) {
 			move.setCapture(false);
 			newPos.setStone(Chess.coorToSqi(4, 0), 0);
@@ -495,6 +497,7 @@ public class Position implements Serializable {
 			newPos.whiteLongCastle = false;
 			newPos.whiteShortCastle = false;
 			newPos.sqiEP = -1;
+			newPos.setHalfMoveClock(this.halfMoveClock + 1);
 		} else if (move == Move.BLACK_LONG_CASTLE) {
 			move.setCapture(false);
 			newPos.setStone(Chess.coorToSqi(4, 7), 0);
@@ -504,6 +507,7 @@ public class Position implements Serializable {
 			newPos.blackLongCastle = false;
 			newPos.blackShortCastle = false;
 			newPos.sqiEP = -1;
+			newPos.setHalfMoveClock(this.halfMoveClock + 1);
 		} else if ((move == Move.NULL_MOVE) || (move == Move.NO_MOVE) || (move == Move.ILLEGAL_MOVE)) {
 			// das Brett bleibt unverändert
 		} else { // Kein Rochadezug:
@@ -563,18 +567,18 @@ public class Position implements Serializable {
 					newPos.blackShortCastle = false;
 				}
 			}
-			// Moving a rook off its corner square (0 and 7 for white, 56 and 63 for black) drops
-			// only the castle right on that side.
-			if ((move.getStone() == -3) && (move.getFrom() == 0)) {
+			// Moving a rook off its corner square (0 and 7 for white, 56 and 63 for black), or
+			// capturing on that square, drops only the castle right on that side.
+			if (((move.getStone() == -3) && (move.getFrom() == 0)) || (to == 0)) {
 				newPos.whiteLongCastle = false;
 			}
-			if ((move.getStone() == -3) && (move.getFrom() == 7)) {
+			if (((move.getStone() == -3) && (move.getFrom() == 7)) || (to == 7)) {
 				newPos.whiteShortCastle = false;
 			}
-			if ((move.getStone() == 3) && (move.getFrom() == 56)) {
+			if (((move.getStone() == 3) && (move.getFrom() == 56)) || (to == 56)) {
 				newPos.blackLongCastle = false;
 			}
-			if ((move.getStone() == 3) && (move.getFrom() == 63)) {
+			if (((move.getStone() == 3) && (move.getFrom() == 63)) || (to == 63)) {
 				newPos.blackShortCastle = false;
 			}
 			// Pawn moves and captures reset the clock to 0; every other move adds one to the

@@ -67,6 +67,17 @@ public class GameTest {
 	}
 
 	@Test
+	public void copiedInfoKeepsCategory() {
+		GameInfo info = new GameInfo();
+		info.setTag(GameInfo.TAG_CATEGORY, "Fork,Pin");
+		GameInfo copy = new GameInfo(info);
+		assertEquals("Fork,Pin", copy.getTag(GameInfo.TAG_CATEGORY));
+		copy.setCategory("Pin", false);
+		assertEquals("Fork", copy.getTag(GameInfo.TAG_CATEGORY, ""));
+		assertEquals("Fork,Pin", info.getTag(GameInfo.TAG_CATEGORY));
+	}
+
+	@Test
 	public void promoteAndDeleteLines() {
 		Game g = play(null, "e2e4", "e7e5");
 		g.gotoStart();

@@ -54,11 +54,14 @@ public class PositionTest {
 		String fen = "r3k2r/8/8/8/8/8/8/R3K2R w KQkq - 0 1";
 		assertTrue(moves(fen).contains("e1g1 e1c1"));
 		Position p = new Position(fen);
-		assertEquals("r3k2r/8/8/8/8/8/8/R4RK1 b kq -", p.doMove("e1g1").getFENWithoutMoveNumber());
+		assertEquals("r3k2r/8/8/8/8/8/8/R4RK1 b kq - 1 1", p.doMove("e1g1").getFEN());
 		assertEquals("r3k2r/8/8/8/8/8/7R/R3K3 b Qkq - 1 1", p.doMove("h1h2").getFEN());
 		assertEquals("r3k2r/8/8/8/8/8/4K3/R6R b kq - 1 1", p.doMove("e1e2").getFEN());
 		assertEquals("2kr3r/8/8/8/8/8/8/R3K2R w KQ -",
 			new Position(fen.replace(" w ", " b ")).doMove("e8c8").getFENWithoutMoveNumber());
+		// a rook taken on its corner square takes that castle right with it
+		assertEquals("B3k2r/8/8/8/8/8/8/R3K2R b KQk - 0 1",
+			new Position("r3k2r/8/8/8/8/8/6B1/R3K2R w KQkq - 0 1").doMove("g2a8").getFEN());
 		// f1 is covered: no short castle; b1 is covered, which only the rook crosses
 		String m = moves("r3kr2/8/8/8/4b3/8/8/R3K2R w KQq - 0 1");
 		assertFalse(m.contains("e1g1"));

@@ -1,6 +1,5 @@
 package com.welrirel.perfectchessdb.actions;
 
-import com.welrirel.perfectchessdb.DatabaseManager;
 import com.welrirel.perfectchessdb.Game;
 import com.welrirel.perfectchessdb.GameInfo;
 import com.welrirel.perfectchessdb.Move;
@@ -38,13 +37,13 @@ public class Actions {
     }
 
     /**
-     * @return The highest rated game from the general database reference database
+     * @return The highest rated game from the given reference database
      */
     public static Game searchForHighestRatedGameWithPosition(IDatabase referenceDatabase, Game game) {
         SearchRules rules = new SearchRules();
         rules.add(SearchRule.createPositionRules(game.getPosition()));
         SearchDatabase db = new SearchDatabase();
-        db.search(new NullProgressNotifier(), DatabaseManager.getInstance().getReferenceDatabase(), rules);
+        db.search(new NullProgressNotifier(), referenceDatabase, rules);
 
         int maxElo = 0;
         int gameId = -1;
@@ -116,7 +115,7 @@ public class Actions {
         return null;
     }
 
-    public static void addGamesToDatabase(IDatabase db, String text) {
+    public static boolean addGamesToDatabase(IDatabase db, String text) {
         try {
             text = Actions.cleanupPGNString(text);
             // After cleanup the text holds only characters below 127, so the platform default
@@ -132,10 +131,12 @@ public class Actions {
                     break;
                 }
             }
+            return true;
         } catch (Exception ex) {
-            // Any failure, including null text, ends the import here. Games added before the
-            // failure stay in db.
+            // Any failure, including null text, ends the import here and returns false. Games
+            // added before the failure stay in db.
             ex.printStackTrace();
+            return false;
         }
     }
 

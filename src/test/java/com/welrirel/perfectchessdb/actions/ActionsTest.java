@@ -58,6 +58,8 @@ public class ActionsTest {
 		dm.addDatabase(ref);
 		Game cur = game("Cur", "", "2010.10.10", "e2e4", "e7e5", "g1f3");
 		assertEquals("High", Actions.searchForHighestRatedGameWithPosition(ref, cur).getInfo().getWhite());
+		// the base passed in is searched, not the largest one
+		assertEquals("NotRef", Actions.searchForHighestRatedGameWithPosition(small, cur).getInfo().getWhite());
 		assertNull(Actions.searchForHighestRatedGameWithPosition(ref, game("x", "", "", "a2a3")));
 	}
 }
