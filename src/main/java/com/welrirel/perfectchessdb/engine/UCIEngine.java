@@ -174,8 +174,9 @@ public class UCIEngine extends Observable
 	}
 
 	/**
-	 * The queue is drained before the thread closes so stale info lines do not reach the next
-	 * analysis. readyok confirms the engine has settled after stop.
+	 * The queue is drained after the thread has ended so stale info lines do not reach the next
+	 * analysis and only this thread reads the engine's replies. readyok confirms the engine has
+	 * settled after stop.
 	 */
 	public void stopAnalysis()
 	{
@@ -183,9 +184,17 @@ public class UCIEngine extends Observable
 		if (readThread != null)
 		{
 			sendToEngine("stop");
+			readThread.close();
+			try
+			{
+				readThread.join();
+			}
+			catch (InterruptedException e)
+			{
+				e.printStackTrace();
+			}
 			while (engine.isSomethingToRead())
 				engine.readLine(); // flush queue
-			readThread.close();
 			sendToEngine("isready");
 			waitForAnswer("readyok");
 			readThread = null;

@@ -108,6 +108,18 @@ public class UCIEngineTest {
 		assertFalse(engine.isAnalysisRunning());
 	}
 
+	@Test(timeout = 60000)
+	public void stopRightAfterStartGetsReadyokAtOnce() throws Exception {
+		start();
+		// The read thread starts polling at once; it must not take the readyok that stop waits for.
+		for (int i = 0; i < 20; i++) {
+			engine.startAnalysis("7k/pp4pp/2n5/8/7K/8/8/R2q3R w - - 0 1", true);
+			long t = System.currentTimeMillis();
+			engine.stopAnalysis();
+			assertTrue("stop " + i + " stalled", System.currentTimeMillis() - t < 5000);
+		}
+	}
+
 	@Test(timeout = 30000)
 	public void processIOStartsTalksAndShutsDown() throws Exception {
 		UciProcessIO io = new UciProcessIO();
