@@ -140,7 +140,10 @@ public class UCIEngine extends Observable
 			{
 				me.move = null;
 			}
-			me.move = move;
+			else
+			{
+				me.move = move;
+			}
 			break;
 		}
 
