@@ -103,7 +103,7 @@ public class Analysis {
                     game.doMove(lastBestMoveWithEval.move, false);
                     game.setPreMoveComment("Best line");
 
-                    BestMoveWithEvaluation variationMove = null;
+                    BestMoveWithEvaluation variationMove = lastBestMoveWithEval;
                     // The variation holds the suggested move plus up to variationDepth - 1 further
                     // engine moves. It stops early when the engine returns no move.
                     for (int j = 0; j < variationDepth - 1; j++) {

@@ -54,6 +54,14 @@ public class AnalysisTest {
 		assertTrue(ply(4).getNags().contains((short) 19));
 	}
 
+	@Test(timeout = 60000)
+	public void analyzeGameWithDepthOneAddsBestMoveOnly() throws Exception {
+		play(FOOLS_MATE).analyzeGame(null, game, 200, 1);
+		Node best = bestLine(3);
+		Double.parseDouble(best.getPostComment());
+		assertTrue(best.rightNodes.isEmpty());
+	}
+
 	@Test(timeout = 120000)
 	public void analyzeBlundersAddsBestLineAndRefutation() throws Exception {
 		// 3...Nf6?? allows 4.Qxf7 mate.
