@@ -174,9 +174,9 @@ public class Analysis {
             game.setPostMoveComment("" + bestMove.eval);
 
             // Remember the last ply of each evaluation class for later annotation
-            if (lastBestMoveWithEval.eval > 2.0) {
+            if (lastBestMoveWithEval.eval >= 2.0) {
                 lastWhiteWinning = i;
-            } else if (lastBestMoveWithEval.eval < -2.0) {
+            } else if (lastBestMoveWithEval.eval <= -2.0) {
                 lastBlackWinning = i;
             } else if (lastBestMoveWithEval.eval < 2.0 && lastBestMoveWithEval.eval > 0.8) {
                 lastWhiteAdvantage = i;
