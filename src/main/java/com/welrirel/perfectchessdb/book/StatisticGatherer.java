@@ -6,7 +6,7 @@ package com.welrirel.perfectchessdb.book;
  */
 public class StatisticGatherer {
 	private int counter = 0;
-	private int elo = 0;
+	private long elo = 0;
 	private int whiteWins = 0;
 	private int blackWins = 0;
 	

@@ -72,6 +72,14 @@ public class OpeningStatisticsTest {
 	}
 
 	@Test
+	public void gathererAveragesRatingsOfAMillionGames() {
+		StatisticGatherer g = new StatisticGatherer();
+		for (int i = 0; i < 1000000; i++)
+			g.add(1, 2500);
+		assertEquals(2500, g.getAverageELO());
+	}
+
+	@Test
 	public void managerLoadsBookFromWorkingDirectory() throws Exception {
 		// the manager reads books/statistics_big.bst relative to the working directory
 		File dir = new File("books");
