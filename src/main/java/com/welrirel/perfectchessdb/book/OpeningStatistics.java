@@ -56,7 +56,7 @@ public class OpeningStatistics implements Serializable {
 			long key = pos.getHashCode();
 			int min = 0;
 			// Example: a 1600-byte book has 100 keys at 0..799 and their records at 800..1599.
-			int max = (int) (book.length / 16);
+			int max = (int) (book.length / 16) - 1;
 			while (max >= min) {
 				// Key of entry mid starts at mid * 8, its record half the length later, e.g. entry
 				// 5 at 40 and 840.
