@@ -52,20 +52,23 @@ public class StatisticsGenerator {
 
 		FileOutputStream fos = new FileOutputStream(file);
 		DataOutputStream dos = new DataOutputStream(fos);
-		// All keys first, then the records in the same order, so entry i's record sits half the
-		// file after its key.
-		for (Long key : sortedKeys)
-			dos.writeLong(key);
-		for (Long key : sortedKeys) {
-			StatisticGatherer s = book.get(key);
-			// 4 + 2 + 1 + 1 bytes keeps each record 8 bytes, the same as a key.
-			dos.writeInt(s.getCounter());
-			dos.writeShort(s.getAverageELO());
-			dos.writeByte(s.getAverageWhiteResult());
-			dos.writeByte(s.getAverageBlackResult());
+		try {
+			// All keys first, then the records in the same order, so entry i's record sits half the
+			// file after its key.
+			for (Long key : sortedKeys)
+				dos.writeLong(key);
+			for (Long key : sortedKeys) {
+				StatisticGatherer s = book.get(key);
+				// 4 + 2 + 1 + 1 bytes keeps each record 8 bytes, the same as a key.
+				dos.writeInt(s.getCounter());
+				dos.writeShort(s.getAverageELO());
+				dos.writeByte(s.getAverageWhiteResult());
+				dos.writeByte(s.getAverageBlackResult());
+			}
+		} finally {
+			dos.close();
+			fos.close();
 		}
-		dos.close();
-		fos.close();
 	}
 	
 	private void addPGNToBook(IProgressNotifier notifier, IDatabase database, int plies) {
