@@ -103,7 +103,7 @@ public class Analysis {
                     game.doMove(lastBestMoveWithEval.move, false);
                     game.setPreMoveComment("Best line");
 
-                    BestMoveWithEvaluation variationMove = null;
+                    BestMoveWithEvaluation variationMove = lastBestMoveWithEval;
                     // The variation holds the suggested move plus up to variationDepth - 1 further
                     // engine moves. It stops early when the engine returns no move.
                     for (int j = 0; j < variationDepth - 1; j++) {
@@ -174,9 +174,9 @@ public class Analysis {
             game.setPostMoveComment("" + bestMove.eval);
 
             // Remember the last ply of each evaluation class for later annotation
-            if (lastBestMoveWithEval.eval > 2.0) {
+            if (lastBestMoveWithEval.eval >= 2.0) {
                 lastWhiteWinning = i;
-            } else if (lastBestMoveWithEval.eval < -2.0) {
+            } else if (lastBestMoveWithEval.eval <= -2.0) {
                 lastBlackWinning = i;
             } else if (lastBestMoveWithEval.eval < 2.0 && lastBestMoveWithEval.eval > 0.8) {
                 lastWhiteAdvantage = i;

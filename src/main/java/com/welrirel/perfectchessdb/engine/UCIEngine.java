@@ -140,7 +140,10 @@ public class UCIEngine extends Observable
 			{
 				me.move = null;
 			}
-			me.move = move;
+			else
+			{
+				me.move = move;
+			}
 			break;
 		}
 
@@ -174,8 +177,9 @@ public class UCIEngine extends Observable
 	}
 
 	/**
-	 * The queue is drained before the thread closes so stale info lines do not reach the next
-	 * analysis. readyok confirms the engine has settled after stop.
+	 * The queue is drained after the thread has ended so stale info lines do not reach the next
+	 * analysis and only this thread reads the engine's replies. readyok confirms the engine has
+	 * settled after stop.
 	 */
 	public void stopAnalysis()
 	{
@@ -183,9 +187,17 @@ public class UCIEngine extends Observable
 		if (readThread != null)
 		{
 			sendToEngine("stop");
+			readThread.close();
+			try
+			{
+				readThread.join();
+			}
+			catch (InterruptedException e)
+			{
+				e.printStackTrace();
+			}
 			while (engine.isSomethingToRead())
 				engine.readLine(); // flush queue
-			readThread.close();
 			sendToEngine("isready");
 			waitForAnswer("readyok");
 			readThread = null;
