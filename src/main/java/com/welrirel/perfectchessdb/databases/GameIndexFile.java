@@ -33,7 +33,10 @@ public class GameIndexFile implements IGameIndex {
 	public void addGameToIndex(long posOfNewGame, boolean updateNrOfGames) {
 		try {
 			// The cached count always grows, but the header is rewritten only when updateNrOfGames
-			// is true. Otherwise setNumberOfGames must bring it in line.
+			// is true. Otherwise setNumberOfGames must bring it in line. A count not read yet is
+			// read first; an empty file holds no games.
+			if (numberOfGames == -1)
+				numberOfGames = exists() ? readNumberOfGamesFromIndexFile() : 0;
 			++numberOfGames;
 			if (updateNrOfGames) {
 				rFile.writeSeek(0);

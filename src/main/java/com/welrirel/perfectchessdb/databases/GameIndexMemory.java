@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * setting the count do nothing.
  */
 public class GameIndexMemory implements IGameIndex {
-	private ArrayList<Integer> gameStartPositions = new ArrayList<Integer>();
+	private ArrayList<Long> gameStartPositions = new ArrayList<Long>();
 
 	@Override
 	public long getNumberOfGames() {
@@ -17,7 +17,7 @@ public class GameIndexMemory implements IGameIndex {
 	@Override
 	public void addGameToIndex(long posOfNewGame, boolean updateNrOfGames) {
 		// updateNrOfGames is ignored, since the count is the list size.
-		gameStartPositions.add((int) posOfNewGame);
+		gameStartPositions.add(posOfNewGame);
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class SearchDatabase implements IDatabase {
 	private ArrayList<Integer> gameList = new ArrayList<Integer>();
 	private String filter = "";
 	private int currentGameIndex = -1;
-	private SearchRules rules;
+	private SearchRules rules = new SearchRules();
 	
 	public SearchDatabase() {
 		
@@ -43,7 +43,7 @@ public class SearchDatabase implements IDatabase {
 	public void setFilter(IProgressNotifier notifier, IDatabase db, String filter) {
 		this.filter = filter;
 		this.database = db;
-		String[] filterParts = filter.split(" ");
+		String[] filterParts = filter.trim().split(" +");
 		SearchRules rules = new SearchRules();
 		// The first token is always taken as a player name, matched against White or Black.
 		rules.add(SearchRule.createTagRule("White", "Black", filterParts[0]));
@@ -59,10 +59,11 @@ public class SearchDatabase implements IDatabase {
 				rules.add(SearchRule.createTagRule("White", "Black", filterParts[i]));
 			} else {
 				String fromDate, toDate;
-				//a range is split at '-', a single date bounds both ends
+				//a range is split at '-', a single date bounds both ends, an open end ("2000-") is
+				//bounded by the first or last possible year
 				if (filterParts[i].contains("-")) {
-					fromDate = filterParts[i].split("-")[0];
-					toDate = filterParts[i].split("-")[1];
+					fromDate = filterParts[i].startsWith("-") ? "0000" : filterParts[i].split("-")[0];
+					toDate = filterParts[i].endsWith("-") ? "9999" : filterParts[i].split("-")[1];
 				} else {
 					fromDate = filterParts[i];
 					toDate = filterParts[i];
@@ -80,6 +81,8 @@ public class SearchDatabase implements IDatabase {
 	public void search(IProgressNotifier notifier, IDatabase db, SearchRules rules) {
 		this.database = db;
 		this.rules = rules;
+		gameList.clear();
+		currentGameIndex = -1;
 		if (!db.hasSearchIndex())
 			db.createSearchIndex(notifier);
 		searchInSearchIndex(notifier, db, rules);
@@ -136,7 +139,7 @@ public class SearchDatabase implements IDatabase {
 					HashSet<Integer> idxs = searchIndexFile.getIndicesEquals("Material", material);
 					for (Integer i : idxs) {
 						Game game = db.getStaticGame(i);
-						for (int j=0; j<game.getNumOfPlies(); j++) {
+						for (int j=0; j<=game.getNumOfPlies(); j++) {
 							if (posHashCode == game.getPosition().getHashCode()) {
 								indices.add(i);
 								break;
@@ -157,7 +160,7 @@ public class SearchDatabase implements IDatabase {
 					HashSet<Integer> idxs = searchIndexFile.getIndicesEquals("Material", material);
 					for (Integer i : idxs) {
 						Game game = db.getStaticGame(i);
-						for (int j=0; j<game.getNumOfPlies(); j++) {
+						for (int j=0; j<=game.getNumOfPlies(); j++) {
 							if (posHashCode == game.getPosition().getHashCode()) {
 								newIndices.add(i);
 								break;

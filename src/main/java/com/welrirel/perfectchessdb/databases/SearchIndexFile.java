@@ -37,6 +37,7 @@ public class SearchIndexFile {
 	public static int RANGE_MARKER = 0xFFFFFF;
 	private File file;
 	private boolean created = false;
+	private boolean canceled = false;
 	private long startOfWhiteSection;
 	private long startOfBlackSection;
 	private long startOfEventSection;
@@ -67,9 +68,11 @@ public class SearchIndexFile {
 
 	/**
 	 * File layout: 14 longs (112 bytes) of section start offsets, then the sections in the same
-	 * order. Opening the FileOutputStream truncates any old file.
+	 * order. Opening the FileOutputStream truncates any old file. A canceled or failed build
+	 * deletes the file and leaves the index not created.
 	 */
 	public void create (IProgressNotifier notifier, IDatabase db) {
+		canceled = false;
 		try {
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
 			DataOutputStream writer = new DataOutputStream(bos);
@@ -81,6 +84,10 @@ public class SearchIndexFile {
 			createMaterialIndex(writer, notifier, db);
 			createPositionIndex(writer, notifier, db);
 			writer.close();
+			if (canceled) {
+				file.delete();
+				return;
+			}
 
 			// Reopened in "rw" at position 0, so the header is overwritten in place without
 			// truncating the sections. The write order below must match the seek offsets in
@@ -104,6 +111,7 @@ public class SearchIndexFile {
 			created = true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			file.delete();
 		}
 	}
 
@@ -114,7 +122,7 @@ public class SearchIndexFile {
 			// The start position is skipped; the first indexed position is after the first ply.
 			game.gotoStart();
 			game.goForward();
-			for (int j=1; j<game.getNumOfPlies(); j++) {
+			for (int j=1; j<=game.getNumOfPlies(); j++) {
 				if (game.getPosition().getNumberOfStones() != 32) {
 					// positions with all 32 stones are not indexed
 					addLongToRangeMap(materialMap, game.getPosition().getMaterial().toLong(), i);
@@ -122,10 +130,12 @@ public class SearchIndexFile {
 				game.goForward();
 			}
 
-			// A true return cancels. This section is then never written and its start field keeps
-			// its previous value.
-			if (notifier.madeProgress(1))
+			// A true return cancels. This section is then never written, and create deletes the
+			// file.
+			if (notifier.madeProgress(1)) {
+				canceled = true;
 				return;
+			}
 		}
 		startOfMaterialSection = writeLongSectionToFile(writer, materialMap);
 	}
@@ -135,7 +145,8 @@ public class SearchIndexFile {
 		for (int i=0; i<db.getNumberOfGames(); i++) {
 			Game game = db.getStaticGame(i);
 			game.gotoStart();
-			for (int j=1; j<game.getNumOfPlies(); j++) {
+			// A game has getNumOfPlies()+1 positions, position j-1 is taken at step j.
+			for (int j=1; j<=game.getNumOfPlies()+1; j++) {
 				// Only positions reached at j=1..14 are indexed, the start position plus the next
 				// 13.
 				if (j < 15)
@@ -143,8 +154,10 @@ public class SearchIndexFile {
 				game.goForward();
 			}
 
-			if (notifier.madeProgress(1))
+			if (notifier.madeProgress(1)) {
+				canceled = true;
 				return;
+			}
 		}
 		startOfPositionSection = writeLongSectionToFile(writer, positionMap);
 	}
@@ -176,8 +189,10 @@ public class SearchIndexFile {
 			addIntToMap(blackEloMap, info.getBlackElo(), i);
 			addToMap(roundMap, info.getTag("Round", ""), i);
 			addToMap(annotatorMap, info.getTag("Annotator", ""), i);
-			if (notifier.madeProgress(1))
+			if (notifier.madeProgress(1)) {
+				canceled = true;
 				return;
+			}
 		}
 
 		// Sections must be written in header order, because getEndOfSection takes each section's
@@ -531,8 +546,9 @@ public class SearchIndexFile {
 							indices.add(value);
 						}
 					}
-				} else if (tag.compareTo(startOfString) > 0) {
-					// break when tag greater than the one we are looking for
+				} else if (tag.compareTo(startOfString.toLowerCase()) > 0) {
+					// break when tag greater than the lower-case prefix, the last spelling that
+					// matches in the case-sensitive key order
 					break;
 				} else {
 					fis.skipBytes(length);

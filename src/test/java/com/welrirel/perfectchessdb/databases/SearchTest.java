@@ -1,6 +1,8 @@
 package com.welrirel.perfectchessdb.databases;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import com.welrirel.perfectchessdb.Game;
 import com.welrirel.perfectchessdb.NullProgressNotifier;
@@ -21,7 +23,8 @@ public class SearchTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private PCDBDatabase db;
-	private Position afterDxc6;
+	private Position beforeLastMove;
+	private Position last;
 
 	private Game game(String white, String black, String result, String date, String cat, String moves) {
 		Game g = new Game();
@@ -39,9 +42,10 @@ public class SearchTest {
 	public void setUp() throws Exception {
 		db = new PCDBDatabase(tmp.newFolder().getPath() + "/t.pcdb");
 		db.load(new NullProgressNotifier());
-		Game g = game("Carlsen", "Anand", "1-0", "2005.06.01", "Fork", "e2e4 e7e5 g1f3 b8c6 f1b5 a7a6 b5c6 d7c6 d2d3");
+		Game g = game("Carlsen", "Anand", "1-0", "2005.06.01", "Fork", "e2e4 e7e5 g1f3 b8c6 f1b5 a7a6 b5c6 d7c6 d2d3 f8d6 e1g1 g8e7 b1c3 e8g8 c1e3 c8e6");
+		last = g.getPosition();
 		g.goBack();
-		afterDxc6 = g.getPosition();
+		beforeLastMove = g.getPosition();
 		db.addGame(g);
 		db.addGame(game("Carlsen", "Kasparov", "1/2-1/2", "1995", "-", "e2e4 c7c5 g1f3"));
 		db.addGame(game("Kasparov", "Carlsen", "0-1", "2010.01.01", "Pin", "d2d4 d7d5"));
@@ -84,9 +88,9 @@ public class SearchTest {
 		Position afterE4 = new Position("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq e3 0 1");
 		assertEquals(List.of(0, 1), search(SearchRule.createPositionRules(afterE4)));
 		// not among the indexed positions: found through the material section
-		assertEquals(List.of(0), search(SearchRule.createPositionRules(afterDxc6)));
-		assertEquals(List.of(0), search(SearchRule.createTagRule("White", "Carl"), SearchRule.createPositionRules(afterDxc6)));
-		assertEquals(List.of(0), search(new SearchRule(SearchRule.SearchType.MATERIAL, afterDxc6.getMaterial())));
+		assertEquals(List.of(0), search(SearchRule.createPositionRules(beforeLastMove)));
+		assertEquals(List.of(0), search(SearchRule.createTagRule("White", "Carl"), SearchRule.createPositionRules(beforeLastMove)));
+		assertEquals(List.of(0), search(new SearchRule(SearchRule.SearchType.MATERIAL, beforeLastMove.getMaterial())));
 		assertEquals(List.of(), search(SearchRule.createCategoryRule("Zugzwang"), SearchRule.createTagRule("White", "Carlsen")));
 	}
 
@@ -97,5 +101,57 @@ public class SearchTest {
 		for (PlayerInfo p : db.getSearchIndex().getAllPlayers(new NullProgressNotifier(), db))
 			sb.append(p.name).append(p.games).append(' ');
 		assertEquals("Anand1 Carlsen3 Kasparov2 ", sb.toString());
+	}
+
+	@Test
+	public void setFilterTakesDoubleSpacesAndOpenDateRanges() {
+		assertEquals(List.of(0), filter("Carlsen  1-0"));
+		assertEquals(List.of(0, 2), filter("Carlsen 2000-"));
+		assertEquals(List.of(1), filter("Carlsen -1999"));
+	}
+
+	@Test
+	public void prefixSearchIgnoresCase() {
+		db.addGame(game("Kasparov", "anand", "0-1", "2011", "-", "e2e4"));
+		assertEquals(List.of(0, 3), filter("ANAND"));
+	}
+
+	@Test
+	public void positionSearchFindsFinalPositions() {
+		db.addGame(game("Anand", "Topalov", "1-0", "2006", "-", "e2e4"));
+		// beyond the indexed positions: replayed through the material section
+		assertEquals(List.of(0), search(SearchRule.createPositionRules(last)));
+		Position afterE4 = new Position("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq e3 0 1");
+		assertEquals(List.of(0, 1, 3), search(SearchRule.createPositionRules(afterE4)));
+	}
+
+	@Test
+	public void searchViewReplacesResultsAndNamesAListView() {
+		SearchDatabase s = new SearchDatabase();
+		s.setFilter(new NullProgressNotifier(), db, "Carlsen");
+		s.setCurrentGameIndex(2);
+		s.setFilter(new NullProgressNotifier(), db, "Kasparov");
+		assertEquals(List.of(1, 2), found(s));
+		assertNull(s.reloadCurrentGame());
+		s.setFilter(new NullProgressNotifier(), db, "Topalov");
+		assertEquals(List.of(), found(s));
+		assertEquals("Search", new SearchDatabase(db, "", List.of(1)).getFilename());
+	}
+
+	@Test
+	public void canceledSearchIndexIsNotUsed() {
+		db.createSearchIndex(p -> true);
+		assertFalse(db.hasSearchIndex());
+		assertEquals(List.of(0), filter("Carlsen 1-0"));
+	}
+
+	@Test
+	public void gameIndexFileCountsGamesAddedBeforeTheCountIsRead() {
+		IGameIndex idx = GameIndexFactory.getGameIndex(db.getFile().getPath() + ".idx");
+		idx.addGameToIndex(1000, true);
+		assertEquals(4, idx.readNumberOfGamesFromIndexFile());
+		IGameIndex fresh = GameIndexFactory.getGameIndex(tmp.getRoot().getPath() + "/new.idx");
+		fresh.addGameToIndex(0, true);
+		assertEquals(1, fresh.readNumberOfGamesFromIndexFile());
 	}
 }
