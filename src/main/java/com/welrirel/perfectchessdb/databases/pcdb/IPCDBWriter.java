@@ -4,6 +4,8 @@ import com.welrirel.perfectchessdb.BufferedRandomAccessFile;
 import com.welrirel.perfectchessdb.Game;
 import com.welrirel.perfectchessdb.Move;
 
+import java.io.IOException;
+
 /**
  * interface that writes {@link Game} objects
  */
@@ -13,9 +15,9 @@ public interface IPCDBWriter {
 	 * Writes the game at the file's current position; PCDBDatabase always seeks to the file end
 	 * first. Markers share one short stream with moves and comment characters, and the reader ends
 	 * a comment, NAG, square or arrow list at the first short equal to its end marker. GAME_END
-	 * closes every record, and the index scan depends on it.
+	 * closes every record, and the index scan depends on it. A failed write is thrown to the caller.
 	 */
-	public void write(BufferedRandomAccessFile rFile, Game handle);
+	public void write(BufferedRandomAccessFile rFile, Game handle) throws IOException;
 
 	/**
 	 * used for marking the beginning of a line in the PCDB file

@@ -89,7 +89,7 @@ public class PCDBDatabase implements IDatabase {
 	 * 
 	 * 
 	 */
-	public void createIndexFile(IProgressNotifier notifier, BufferedRandomAccessFile databaseFile) {
+	public void createIndexFile(IProgressNotifier notifier, BufferedRandomAccessFile databaseFile) throws IOException {
 
 		// Each record is a 4-byte header length, the header, then 2-byte shorts up to and
 		// including GAME_END. Example: header length 50 and 10 shorts before GAME_END gives 4 + 50
@@ -141,6 +141,9 @@ public class PCDBDatabase implements IDatabase {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed scan removes its partial index as a canceled one does, and the caller is told.
+			gameIndex.delete();
+			throw new IOException(e);
 		}
 	}
 
@@ -369,7 +372,8 @@ public class PCDBDatabase implements IDatabase {
 				gameIndex.setNumberOfGames(0);
 				for (Game game : games)
 					addGame(game);
-				return true;
+				// addGame indexes only the games it could write.
+				return gameIndex.getNumberOfGames() == games.size();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -380,19 +384,22 @@ public class PCDBDatabase implements IDatabase {
 			File tempFile = File.createTempFile("temp", ".pcdb");
 			BufferedRandomAccessFile rTempFile = new BufferedRandomAccessFile(tempFile.getAbsolutePath(), "rw");
 			boolean canceled = false;
-			for (int i = 0; i < getNumberOfGames(); i++) {
-				if (gameIndex.isGameMarkedDeleted(i))
-					notifier.madeProgress(1);
-				else {
-					// A static game is enough here because each game is written before the next
-					// one is read.
-					writer.write(rTempFile, getStaticGame(i));
-					canceled = notifier.madeProgress(1);
-					if (canceled)
-						break;
+			try {
+				for (int i = 0; i < getNumberOfGames(); i++) {
+					if (gameIndex.isGameMarkedDeleted(i))
+						notifier.madeProgress(1);
+					else {
+						// A static game is enough here because each game is written before the next
+						// one is read.
+						writer.write(rTempFile, getStaticGame(i));
+						canceled = notifier.madeProgress(1);
+						if (canceled)
+							break;
+					}
 				}
+			} finally {
+				rTempFile.close();
 			}
-			rTempFile.close();
 			if (canceled) {
 				tempFile.delete();
 				return false;
@@ -417,6 +424,9 @@ public class PCDBDatabase implements IDatabase {
 					tempFile.delete();
 				} catch (Exception e) {
 					Logger.getInstance().e(tempFile.getAbsolutePath(), e);
+					// The games stay in the temp file; the database goes on with what is at its path.
+					databaseFile = new BufferedRandomAccessFile(path, "rw");
+					createIndexFile(notifier, databaseFile);
 					return false;
 				}
 			}
@@ -425,6 +435,7 @@ public class PCDBDatabase implements IDatabase {
 			createIndexFile(notifier, databaseFile);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -471,7 +482,8 @@ public class PCDBDatabase implements IDatabase {
 
 	@Override
 	public boolean isReadOnly() {
-		return false;
+		// Read-only when the file is, as load() then opens it read-only.
+		return !getFile().canWrite();
 	}
 
 	@Override

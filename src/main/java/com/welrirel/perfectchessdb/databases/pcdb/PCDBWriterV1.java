@@ -22,7 +22,7 @@ public class PCDBWriterV1 implements IPCDBWriter
 	private StringBuilder builder = new StringBuilder(100);
 
 	@Override
-	public void write(final BufferedRandomAccessFile rFile, Game game)
+	public void write(final BufferedRandomAccessFile rFile, Game game) throws IOException
 	{
 		try
 		{
@@ -37,10 +37,11 @@ public class PCDBWriterV1 implements IPCDBWriter
 		catch (final IOException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
-	private void writeHeader(final BufferedRandomAccessFile rFile, Game game)
+	private void writeHeader(final BufferedRandomAccessFile rFile, Game game) throws IOException
 	{
 		try
 		{
@@ -70,10 +71,11 @@ public class PCDBWriterV1 implements IPCDBWriter
 		catch (final IOException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
-	private void writeMoves(final BufferedRandomAccessFile rFile, Game game)
+	private void writeMoves(final BufferedRandomAccessFile rFile, Game game) throws IOException
 	{
 		try
 		{
@@ -118,8 +120,8 @@ public class PCDBWriterV1 implements IPCDBWriter
 		catch (final IOException e)
 		{
 			e.printStackTrace();
-			// A failed root block skips the traversal, but write() still appends GAME_END.
-			return;
+			// A failed root block ends the write, so nothing of the game is written.
+			throw e;
 		}
 
 		// Each line the traversal reports is wrapped in LINE_BEGIN and LINE_END, so nesting

@@ -18,7 +18,7 @@ public class PCDBWriterV2 implements IPCDBWriter
 {
 
 	@Override
-	public void write(final BufferedRandomAccessFile dos, Game game)
+	public void write(final BufferedRandomAccessFile dos, Game game) throws IOException
 	{
 		try
 		{
@@ -33,10 +33,11 @@ public class PCDBWriterV2 implements IPCDBWriter
 		catch (final IOException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
-	private void writeHeader(final BufferedRandomAccessFile dos, Game game)
+	private void writeHeader(final BufferedRandomAccessFile dos, Game game) throws IOException
 	{
 		try
 		{
@@ -69,10 +70,11 @@ public class PCDBWriterV2 implements IPCDBWriter
 		catch (final IOException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
-	private void writeMoves(final BufferedRandomAccessFile dos, Game game)
+	private void writeMoves(final BufferedRandomAccessFile dos, Game game) throws IOException
 	{
 		try
 		{
@@ -116,8 +118,8 @@ public class PCDBWriterV2 implements IPCDBWriter
 		catch (final IOException e)
 		{
 			e.printStackTrace();
-			// Without the root block, the traversal is skipped. The caller still appends GAME_END.
-			return;
+			// Without the root block, the write ends and nothing of the game is written.
+			throw e;
 		}
 
 		// Each line reported by the traversal is bracketed by LINE_BEGIN and LINE_END.

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.welrirel.perfectchessdb.*;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -98,6 +100,12 @@ public class PCDBDatabaseTest {
 		check(r.parseStaticGame(raf));
 		raf.seek(0);
 		assertEquals(FEN, r.parseGameInfo(raf).getFEN());
+		// a write that fails reaches the caller
+		BufferedRandomAccessFile readOnly = new BufferedRandomAccessFile(tmp.newFile().getPath(), "r");
+		for (long v = 1; v <= 2; v++) {
+			IPCDBWriter w = PCDBWriterFactory.getWriter(v);
+			assertThrows(IOException.class, () -> w.write(readOnly, sample()));
+		}
 	}
 
 	@Test
@@ -128,6 +136,11 @@ public class PCDBDatabaseTest {
 		db = open(f, N);
 		assertEquals(2, db.getNumberOfGames());
 		assertEquals("C", db.getGameInfo(1).getWhite());
+		// a scan that fails on a damaged record keeps no index either, and the load fails
+		try (FileOutputStream out = new FileOutputStream(f, true)) { out.write(new byte[] {-128, 0, 0, 0}); }
+		idx.delete();
+		assertThrows(IOException.class, () -> open(f, N));
+		assertFalse(idx.exists());
 	}
 
 	@Test
