@@ -14,9 +14,11 @@ import com.welrirel.perfectchessdb.logging.Logger;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
@@ -63,6 +65,11 @@ public class PGNDatabase implements IDatabase
 
 		gameIndex = GameIndexFactory.getGameIndex(path + ".idx");
 
+		// The byte-order mark decides how games are decoded, also when the index exists already.
+		UnicodeBOMInputStream bomStream = new UnicodeBOMInputStream(new FileInputStream(databaseFile));
+		utf8 = bomStream.getBOM() == UnicodeBOMInputStream.BOM.UTF_8;
+		bomStream.close();
+
 		// The index is built only when it is missing. An existing index is used as it stands.
 		if (!gameIndex.exists())
 		{
@@ -74,7 +81,7 @@ public class PGNDatabase implements IDatabase
 		notifier.madeProgress(100);
 	}
 
-	public void createIndexFile(final IProgressNotifier notifier, File file)
+	public void createIndexFile(final IProgressNotifier notifier, File file) throws IOException
 	{
 		boolean canceled = false;
 
@@ -93,7 +100,9 @@ public class PGNDatabase implements IDatabase
 			MyLineNumberReader mlnr = new MyLineNumberReader(new BufferedReader(new InputStreamReader(ubis, StandardCharsets.ISO_8859_1)));
 
 			String readLine = mlnr.readLine();
-			long seekPos = 0;
+			// Offsets count from the start of the file, byte-order mark included, as games are read
+			// by skipping from there.
+			long seekPos = ubis.getBOM().bytes.length;
 			int numberOfGames = 0;
 
 			boolean firstGame = true;
@@ -177,6 +186,9 @@ public class PGNDatabase implements IDatabase
 		catch (final Exception e)
 		{
 			e.printStackTrace();
+			// A failed scan removes its partial index as a canceled one does, and the caller is told.
+			gameIndex.delete();
+			throw new IOException(e);
 		}
 	}
 
@@ -199,15 +211,20 @@ public class PGNDatabase implements IDatabase
 
 				FileInputStream fis;
 				fis = new FileInputStream(databaseFile);
-				// Positions the stream at the game's first tag line.
-				fis.skip(gamePos);
+				try
+				{
+					// Positions the stream at the game's first tag line.
+					fis.skip(gamePos);
 
-				game = new PGNReader(fis, utf8).parseGame();
-				game.gotoStart();
-				game.setModified(false);
-				game.setIndex(index);
-
-				fis.close();
+					game = new PGNReader(fis, utf8).parseGame();
+					game.gotoStart();
+					game.setModified(false);
+					game.setIndex(index);
+				}
+				finally
+				{
+					fis.close();
+				}
 			}
 			catch (final Exception e)
 			{
@@ -233,15 +250,19 @@ public class PGNDatabase implements IDatabase
 			{
 				boolean delflag = gameIndex.isGameMarkedDeleted(index);
 				FileInputStream fis = new FileInputStream(databaseFile);
+				try
+				{
+					final long gamePos = gameIndex.getGameStartPosition(index);
+					fis.skip(gamePos);
 
-				final long gamePos = gameIndex.getGameStartPosition(index);
-				fis.skip(gamePos);
-
-				info = PGNReader.parseGameInfo(fis, utf8);
-				info.setCounter(index + 1);
-				info.setMarkedAsDeleted(delflag);
-
-				fis.close();
+					info = PGNReader.parseGameInfo(fis, utf8);
+					info.setCounter(index + 1);
+					info.setMarkedAsDeleted(delflag);
+				}
+				finally
+				{
+					fis.close();
+				}
 			}
 			catch (final Exception e)
 			{
@@ -331,12 +352,17 @@ public class PGNDatabase implements IDatabase
 			// The new text is appended and the index slot is pointed at it. The old text stays in
 			// the file until compact().
 			final long startPosOfNewGame = databaseFile.length();
-			FileWriter fw = new FileWriter(databaseFile, true);
+			Writer fw = openWriter(databaseFile, true);
 			PGNWriter pgn = new PGNWriter(fw);
 
-			pgn.write(game);
-
-			fw.close();
+			try
+			{
+				pgn.write(game);
+			}
+			finally
+			{
+				fw.close();
+			}
 
 			game.setModified(false);
 
@@ -357,12 +383,17 @@ public class PGNDatabase implements IDatabase
 			game.setIndex((int) getNumberOfGames());
 
 			final long startPosOfNewGame = databaseFile.length();
-			FileWriter fw = new FileWriter(databaseFile, true);
+			Writer fw = openWriter(databaseFile, true);
 			PGNWriter pgn = new PGNWriter(fw);
 
-			pgn.write(game);
-
-			fw.close();
+			try
+			{
+				pgn.write(game);
+			}
+			finally
+			{
+				fw.close();
+			}
 
 			gameIndex.addGameToIndex(startPosOfNewGame, true);
 		}
@@ -400,25 +431,34 @@ public class PGNDatabase implements IDatabase
 		try
 		{
 			File temp = File.createTempFile("temp", ".pgn");
-			PGNWriter pgn = new PGNWriter(new FileWriter(temp));
+			Writer fw = openWriter(temp, false);
+			// The byte-order mark is kept, so the new file is decoded as the old one.
+			if (utf8)
+				fw.write('\uFEFF');
+			PGNWriter pgn = new PGNWriter(fw);
 
 			boolean canceled = false;
 
-			for (int i = 0; i < getNumberOfGames(); i++)
+			try
 			{
-				if (!gameIndex.isGameMarkedDeleted(i))
+				for (int i = 0; i < getNumberOfGames(); i++)
 				{
-					Game game = getStaticGame(i);
-					pgn.write(game);
+					if (!gameIndex.isGameMarkedDeleted(i))
+					{
+						Game game = getStaticGame(i);
+						pgn.write(game);
 
-					canceled = notifier.madeProgress(1);
+						canceled = notifier.madeProgress(1);
 
-					if (canceled)
-						break;
+						if (canceled)
+							break;
+					}
 				}
 			}
-
-			pgn.close();
+			finally
+			{
+				pgn.close();
+			}
 
 			if (canceled)
 			{
@@ -451,9 +491,19 @@ public class PGNDatabase implements IDatabase
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
+	}
+
+	/**
+	 * Opens a writer in the charset games are read with: UTF-8 after a byte-order mark, else one
+	 * byte per character.
+	 */
+	private Writer openWriter(File file, boolean append) throws IOException
+	{
+		return new OutputStreamWriter(new FileOutputStream(file, append), utf8 ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1);
 	}
 
 	@Override

@@ -105,13 +105,25 @@ public class PGNDatabaseTest
 			// Games are decoded as UTF-8 only after a byte-order mark, else one byte per character.
 			java.nio.charset.Charset charset = bom ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1;
 			String moves = new String("1. e4 sch\u00f6n e5 2. Nf3 ".getBytes(StandardCharsets.UTF_8), charset);
+			byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+			String white = null;
 			for (int i = 0; i < 400; i++)
 			{
-				String white = new String(("M\u00fcller" + i + ", J\u00fcrgen").getBytes(StandardCharsets.UTF_8), charset);
+				white = new String(("M\u00fcller" + i + ", J\u00fcrgen").getBytes(StandardCharsets.UTF_8), charset);
 				assertEquals(white, db.getGameInfo(i).getWhite());
 				assertEquals(white, db.getGame(i).getInfo().getWhite());
 				assertEquals(moves, db.getGame(i).getNotation(false, true));
+				assertEquals('[', bytes[(int) db.getGameStartPosition(i)]);
 			}
+			// An added game and a compacted file keep the charset and the mark, also once reopened.
+			Game added = new Game();
+			added.setTag("White", "J\u00fcrgen");
+			db.addGame(added);
+			assertTrue(db.compact(new NullProgressNotifier()));
+			db = new PGNDatabase(file.getPath());
+			db.load(new NullProgressNotifier());
+			assertEquals(white, db.getGameInfo(399).getWhite());
+			assertEquals("J\u00fcrgen", db.getGameInfo(400).getWhite());
 		}
 	}
 
