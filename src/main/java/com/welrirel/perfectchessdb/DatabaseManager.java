@@ -113,13 +113,14 @@ public class DatabaseManager {
 		 databases.add(new ClipboardBase());
 		 
 		 IDatabase favoritesDB = new FavoritesBase(folder);
+		 IDatabase historyDB = new HistoryBase(folder);
+		 databases.add(favoritesDB);
+		 databases.add(historyDB);
 		 try {
-			 favoritesDB.load(notifier);
-			 databases.add(favoritesDB);
-
-			 IDatabase historyDB = new HistoryBase(folder);
+			 // A base that fails to load still holds its slot; the history, which throws no
+			 // IOException, loads first, so a failing favorites base cannot skip it.
 			 historyDB.load(notifier);
-			 databases.add(historyDB);
+			 favoritesDB.load(notifier);
 		 } catch (IOException e1) {
 			 e1.printStackTrace();
 		 }

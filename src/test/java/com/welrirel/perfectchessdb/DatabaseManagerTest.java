@@ -57,6 +57,12 @@ public class DatabaseManagerTest {
 		assertEquals(5, dm.getNumberOfDatabase());
 		assertEquals(both, saved());
 		assertEquals("b.pcdb1", dm.getDatabases().get(4).getGameInfo(1).getWhite());
+		// a favorites base that fails to load keeps its slot, so the list and the file stay whole
+		Files.write(new File(tmp.getRoot(), "favorites.pcdb").toPath(), new byte[] {-128, 0, 0, 0});
+		new File(tmp.getRoot(), "favorites.pcdb.idx").delete();
+		dm.loadAllDatabasesFromSaveFile(N, sav);
+		assertEquals(both, saved());
+		assertEquals("History", dm.getHistoryBase().getFilename());
 		dm.removeDatabase(3);
 		assertEquals(b.getFile().getAbsolutePath() + "\n", saved());
 		assertTrue(a.getFile().exists());
