@@ -135,6 +135,16 @@ public class AppTest {
         assertEquals("Player 1", DatabaseManager.getInstance().getDatabases().get(4).getGameInfo(2).getTag("White"));
     }
 
+    private void downloadTwic(int port) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_twic_url", "http://127.0.0.1:" + port).commit();
+        MainScreenActivity activity = start();
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.getItem(0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void downloadLatestThreeTwicIssues() throws Exception {
         File served = new File(RuntimeEnvironment.getApplication().getCacheDir(), "served");
@@ -149,13 +159,7 @@ public class AppTest {
         Files.write(new File(served, "last_issue.txt").toPath(), "7".getBytes());
         HttpServer server = DownloadServer.start(served, 0);
         try {
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putString("pref_twic_url", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
-            MainScreenActivity activity = start();
-            RoboMenu menu = new RoboMenu(activity);
-            activity.onCreateOptionsMenu(menu);
-            activity.onOptionsItemSelected(menu.getItem(0));
-            shadowOf(Looper.getMainLooper()).idle();
+            downloadTwic(server.getAddress().getPort());
         } finally {
             server.stop(0);
         }
@@ -193,13 +197,7 @@ public class AppTest {
             }
         }).start();
         try {
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putString("pref_twic_url", "http://127.0.0.1:" + server.getLocalPort()).commit();
-            MainScreenActivity activity = start();
-            RoboMenu menu = new RoboMenu(activity);
-            activity.onCreateOptionsMenu(menu);
-            activity.onOptionsItemSelected(menu.getItem(0));
-            shadowOf(Looper.getMainLooper()).idle();
+            downloadTwic(server.getLocalPort());
         } finally {
             server.close();
         }
