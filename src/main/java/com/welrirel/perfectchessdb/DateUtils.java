@@ -32,7 +32,7 @@ public class DateUtils {
 		 if (date.length()==10) {
 			 int years = 0;
 			 int months = 0;
-			 int year_days = 0;
+			 int day = 0;
 			 try {
 				 years = Integer.parseInt(date.substring(0, 4));
 			 } catch (NumberFormatException e) {
@@ -46,14 +46,14 @@ public class DateUtils {
 			 }
 			 
 			 try {
-				 year_days = Integer.parseInt(date.substring(8, 10));
+				 day = Integer.parseInt(date.substring(8, 10));
 			 } catch (NumberFormatException e) {
-				 year_days = 0;
+				 day = 0;
 			 }
 			 
 			 // Leap years are ignored, e.g. "2000.03" with last false gives 2000*365 + 1 + 31 + 28
 			 // = 730060.
-			 days = years*365 + year_days; 
+			 days = years*365 + day; 
 			 for (int i=0; i<months; i++) {
 				 days += DAYS_PER_MONTH[i];
 			 }
