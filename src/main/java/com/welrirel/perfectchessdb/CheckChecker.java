@@ -61,18 +61,18 @@ public class CheckChecker
 
 		// Wir überprüfen das Feld auf senkrechte Gefahr durch Dame oder Turm 
 		// (beachten allerdings dabei alle anderen auf dem Feld vorhandenen Spielfiguren).
-		for (int x = 0; x < 8; x++)
+		for (int y = 0; y < 8; y++)
 		{
-			int sqi = Chess.coorToSqi(col, x);
+			int sqi = Chess.coorToSqi(col, y);
 			int stone = pos.getStone(sqi);
 			if (stone == enemyQueen || stone == enemyRook)
 			{
 				// The piece is below the target on the file, so only squares strictly between the
 				// two can block.
-				if (x < row)
+				if (y < row)
 				{
 					boolean foundBlockingPiece = false;
-					for (int i = x + 1; i < row; i++)
+					for (int i = y + 1; i < row; i++)
 					{
 						if (pos.getStone(col, i) != 0)
 						{
@@ -89,7 +89,7 @@ public class CheckChecker
 				else
 				{
 					boolean foundBlockingPiece = false;
-					for (int i = x - 1; i > row; i--)
+					for (int i = y - 1; i > row; i--)
 					{
 						if (pos.getStone(col, i) != 0)
 						{
@@ -159,7 +159,6 @@ public class CheckChecker
 	// Funktion zum Überprüfen auf diagonale Gefahr für ein Feld
 	private static boolean isSquareAttackedDiagonally(Position pos, int side, int squareSqi)
 	{
-		boolean isKingInCheck = false;
 		// Figurcodes: 4 = Dame, 2 = Läufer
 		int enemyQueen = Chess.pieceToStone(4, Chess.otherPlayer(side));
 		int enemyBishop = Chess.pieceToStone(2, Chess.otherPlayer(side));
@@ -171,7 +170,7 @@ public class CheckChecker
         	int stone = pos.getStone(sqi);
 			if (stone == enemyQueen || stone == enemyBishop)
         	{
-				boolean foundKing = false;
+				boolean reachesSquare = false;
 				int pCol = Chess.sqiToCol(sqi);
 				int pRow = Chess.sqiToRow(sqi);
 				for (int x = 0; x < 8; x++)
@@ -182,7 +181,7 @@ public class CheckChecker
 					{
 						if (Chess.coorToSqi(pCol, pRow) == squareSqi)
 						{
-							foundKing = true;
+							reachesSquare = true;
 							break;
 						}
 						else if (pos.getStone(pCol, pRow) != 0)
@@ -206,7 +205,7 @@ public class CheckChecker
 					{
 						if (Chess.coorToSqi(pCol, pRow) == squareSqi)
 						{
-							foundKing = true;
+							reachesSquare = true;
 							break;
 						}
 						else if (pos.getStone(pCol, pRow) != 0)
@@ -229,7 +228,7 @@ public class CheckChecker
 					{
 						if (Chess.coorToSqi(pCol, pRow) == squareSqi)
 						{
-							foundKing = true;
+							reachesSquare = true;
 							break;
 						}
 						else if (pos.getStone(pCol, pRow) != 0)
@@ -252,7 +251,7 @@ public class CheckChecker
 					{
 						if (Chess.coorToSqi(pCol, pRow) == squareSqi)
 						{
-							foundKing = true;
+							reachesSquare = true;
 							break;
 						}
 						else if (pos.getStone(pCol, pRow) != 0)
@@ -266,19 +265,18 @@ public class CheckChecker
 					}
 				}
 				// One of the four rays reaching the target is enough.
-				if (foundKing)
+				if (reachesSquare)
 				{
 					return true;
 				}
         	}
         }
-		return isKingInCheck;
+		return false;
 	}
 
 	// Funktion zum Überprüfen auf Springergefahr für ein Feld
 	private static boolean isSquareAttackedByKnight(Position pos, int side, int squareSqi)
 	{
-		boolean attacked = true;
 		// Figurcode 1 = Springer
 		int enemyKnight = Chess.pieceToStone(1, Chess.otherPlayer(side));
 		for (int sqi = 0; sqi < 64; sqi++)
@@ -299,7 +297,7 @@ public class CheckChecker
 						(isCoordOnBoard(pCol + 2, pRow + 1) && Chess.coorToSqi(pCol + 2, pRow + 1) == squareSqi) ||
 						(isCoordOnBoard(pCol + 2, pRow - 1) && Chess.coorToSqi(pCol + 2, pRow - 1) == squareSqi)
 					)
-					return attacked;
+					return true;
 			}
 		}
 		return false;
@@ -308,7 +306,6 @@ public class CheckChecker
 	// Funktion zum Überprüfen auf Bauerngefahr für ein Feld
 	private static boolean isSquareAttackedByPawn(Position pos, int side, int squareSqi)
 	{
-		boolean attacked = true;
 		// Steincode des gegnerischen Bauern und dessen Zugrichtung
 		int stone = 5;
 		int direction = -1;
@@ -327,7 +324,7 @@ public class CheckChecker
 						(isCoordOnBoard(c - 1, r + direction) && Chess.coorToSqi(c - 1, r + direction) == squareSqi) ||
 						(isCoordOnBoard(c + 1, r + direction) && Chess.coorToSqi(c + 1, r + direction) == squareSqi)
 					)
-					return attacked;
+					return true;
 				
 				// -1 means there is no en-passant square. A pawn directly beside it on the same
 				// row also covers the square diagonally ahead on that side.
@@ -338,7 +335,7 @@ public class CheckChecker
 								(c > 0 && c == Chess.sqiToCol(sqiEP) + 1 && r == Chess.sqiToRow(sqiEP) && Chess.coorToSqi(c - 1, r + direction) == squareSqi)
 								)
 				   )
-					return attacked;
+					return true;
 			}
 		}
 		return false;
