@@ -267,20 +267,20 @@ public class Move implements Serializable{
 		short to = (short) (move<<6);
 		// The left shift drops the from bits. The mask undoes sign extension from the arithmetic
 		// shift.
-		return (short) ((short)(to>>10) & 63);
+		return (to>>10) & 63;
 	}
 
 	public static int getFrom(short move){
 		short from = (short)(move>>10);
 		// From 60 sets the sign bit, and >>10 sign-extends. The mask restores 60.
-		return (short) (from & 63);
+		return from & 63;
 	}
 
 	public static int getPromotionPiece(short move){
 		short promoPiece = (short) (move << 12);
 		// The arithmetic shift sign-extends bit 3, and the mask keeps only bits 0-3.
 		promoPiece = (short) (promoPiece >> 12);
-		return (short) (promoPiece & 15);
+		return promoPiece & 15;
 	}
 	
 	

@@ -427,14 +427,12 @@ public class MoveGenerator {
           if (col < 7)
             if (col + 1 == Chess.sqiToCol(sqiEP))
               if (row + direction == Chess.sqiToRow(sqiEP)) { // pawn right
-                final Move move = Move.create(stone, sqi, col + 1, row + direction, (short) 0);
-                addMove(moves, move, pos);
+                addMove(moves, Move.create(stone, sqi, col + 1, row + direction, (short) 0), pos);
               }
           if (col > 0)
             if (col - 1 == Chess.sqiToCol(sqiEP))
               if (row + direction == Chess.sqiToRow(sqiEP)) { // pawn left
-                final Move move = Move.create(stone, sqi, col - 1, row + direction, (short) 0);
-                addMove(moves, move, pos);
+                addMove(moves, Move.create(stone, sqi, col - 1, row + direction, (short) 0), pos);
               }
         }
       }

@@ -224,7 +224,7 @@ public class Position implements Serializable {
 	 */
 	public void clear() {
 		for (int i = 0; i < 64; i++) {
-			pos[i] = (byte) 0;
+			pos[i] = 0;
 		}
 	}
 
@@ -619,8 +619,7 @@ public class Position implements Serializable {
 				// Only a five-character string carries a promotion letter, which is upper-cased
 				// before conversion. The stone is read from this board, so the string must be a
 				// move from this position. A null string gives null.
-				char p = moveString.toUpperCase().charAt(4);
-				promotionPiece = Chess.charToPiece(p);
+				promotionPiece = Chess.charToPiece(moveString.toUpperCase().charAt(4));
 			}
 
 			int from = Chess.strToSqi(moveString.substring(0, 2)); // erstes
@@ -776,12 +775,12 @@ public class Position implements Serializable {
 	 */
 	public int getWhitePawns() {
 		int pawns = 0;
-		for (int row = 0; row < 8; row++) {
+		for (int col = 0; col < 8; col++) {
 			int pawn = 8;
-			// Here row is the column index. The scan starts in row 1 of that column and goes
+			// The scan starts in row 1 of the column and goes
 			// upward, so the lowest white pawn wins. The start position gives 11111111, and a
 			// board without white pawns gives 88888888.
-			for (int sqi = row + 8; sqi < 64; sqi += 8) {
+			for (int sqi = col + 8; sqi < 64; sqi += 8) {
 				if (getStone(sqi) == -5) {
 					pawn = sqi / 8;
 					break;
@@ -789,7 +788,7 @@ public class Position implements Serializable {
 			}
 			// Math.pow yields a double; the compound assignment casts the sum back to int, and the
 			// largest value 88888888 fits.
-			pawns += pawn * Math.pow(10, row);
+			pawns += pawn * Math.pow(10, col);
 		}
 		return pawns;
 	}
@@ -804,18 +803,18 @@ public class Position implements Serializable {
 	 */
 	public int getBlackPawns() {
 		int pawns = 0;
-		for (int row = 0; row < 8; row++) {
+		for (int col = 0; col < 8; col++) {
 			int pawn = 0;
-			// Here row is the column index; the scan starts in row 6 and goes downward. The start
+			// The scan starts in row 6 of the column and goes downward. The start
 			// position gives 66666666. A black pawn found on row 0 gives 0, the same as an empty
 			// column.
-			for (int sqi = row + 48; sqi >= 0; sqi -= 8) {
+			for (int sqi = col + 48; sqi >= 0; sqi -= 8) {
 				if (getStone(sqi) == 5) {
 					pawn = sqi / 8;
 					break;
 				}
 			}
-			pawns += pawn * Math.pow(10, row);
+			pawns += pawn * Math.pow(10, col);
 		}
 		return pawns;
 	}
