@@ -68,8 +68,7 @@ public class GameModel implements Serializable {
 		boolean bMoved = false;
 
 		if (curNode.rightNodes.size() > line) {
-			Node tmpNode = curNode.rightNodes.get(line);
-			curNode = tmpNode;
+			curNode = curNode.rightNodes.get(line);
 			bMoved = true;
 		}
 
@@ -91,7 +90,6 @@ public class GameModel implements Serializable {
 	 */
 	public String getNotation(boolean useUnicode, boolean inLine) {
 		nodeInfoList.clear();
-		Node n = root;
 		StringBuilder builder = new StringBuilder();
 		String comments = root.getPostComment();
 		if (comments.length() > 0) {
@@ -101,19 +99,19 @@ public class GameModel implements Serializable {
 				builder.append(comments + " ");
 		}
 		if (root.rightNodes.size() > 0) {
-			addVariationNotation(builder,  0, n.rightNodes.get(0), true, useUnicode, inLine);
+			addVariationNotation(builder,  0, root.rightNodes.get(0), true, useUnicode, inLine);
 		}
 
 		return builder.toString();
 	}
 
 	/**
-	 * zugzwang is the nesting depth: 0 is the main line, and each deeper level is wrapped in
+	 * level is the nesting depth: 0 is the main line, and each deeper level is wrapped in
 	 * parentheses.
 	 */
-	private void addVariationNotation(StringBuilder builder, int zugzwang, Node n, boolean firstMove, boolean useUnicode, boolean inLine) {
+	private void addVariationNotation(StringBuilder builder, int level, Node n, boolean firstMove, boolean useUnicode, boolean inLine) {
 		boolean first = true;
-		if (zugzwang > 0)
+		if (level > 0)
 			builder.append("(");
 		while (n != null) {
 			String comments = n.getPreComment();
@@ -129,7 +127,7 @@ public class GameModel implements Serializable {
 				}
 			// The start offset is taken before appending. The length covers the NAG suffixes but
 			// not the trailing space, so offset lookups never hit the separator.
-			NodeInfo nodeInfo = new NodeInfo(n, zugzwang, builder.length(), moveNotation.length(),
+			NodeInfo nodeInfo = new NodeInfo(n, level, builder.length(), moveNotation.length(),
 					NodeInfo.NodeAction.GOTO_NODE);
 			nodeInfoList.add(nodeInfo);
 			builder.append(moveNotation + " ");
@@ -145,10 +143,10 @@ public class GameModel implements Serializable {
 				for (int i = 1; i < n.leftNode.rightNodes.size(); i++) {
 					// Only a top-level block starts on a new line. Nested calls pass inLine false,
 					// but depth > 0 keeps them on one line.
-					if(!inLine && i == 1 && zugzwang == 0)
+					if(!inLine && i == 1 && level == 0)
 						builder.append("\n");
-					addVariationNotation(builder,zugzwang + 1, n.leftNode.rightNodes.get(i), false, useUnicode, false);
-					if (inLine || zugzwang > 0)
+					addVariationNotation(builder,level + 1, n.leftNode.rightNodes.get(i), false, useUnicode, false);
+					if (inLine || level > 0)
 						builder.append(") ");
 					else
 						builder.append(")\n");
@@ -158,8 +156,7 @@ public class GameModel implements Serializable {
 			firstMove = true;
 
 			if (n.rightNodes.size() > 0) {
-				Node tmpNode = n.rightNodes.get(0);
-				n = tmpNode;
+				n = n.rightNodes.get(0);
 			}
 			else
 				n = null;
@@ -387,8 +384,8 @@ public class GameModel implements Serializable {
 	}
 
 	private void traverseVariation(IGameTraverseListener listener,
-			int zugzwang, Node n, boolean firstMove) {
-		if (zugzwang > 0)
+			int level, Node n, boolean firstMove) {
+		if (level > 0)
 			listener.notifyLineStart();
 		while (n != null) {
 
@@ -396,19 +393,18 @@ public class GameModel implements Serializable {
 
 			if (firstMove) {
 				for (int i = 1; i < n.leftNode.rightNodes.size(); i++) {
-					traverseVariation(listener, zugzwang + 1,
+					traverseVariation(listener, level + 1,
 							n.leftNode.rightNodes.get(i), false);
 				}
 			}
 			firstMove = true;
 
 			if (n.rightNodes.size() > 0) {
-				Node tmpNode = n.rightNodes.get(0);
-				n = tmpNode;
+				n = n.rightNodes.get(0);
 			} else
 				n = null;
 		}
-		if (zugzwang > 0)
+		if (level > 0)
 			listener.notifyLineEnd();
 	}
 
