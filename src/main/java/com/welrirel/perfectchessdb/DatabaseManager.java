@@ -63,8 +63,7 @@ public class DatabaseManager {
 				// Non-search entries past index 2 are expected to have a file here.
 				IDatabase db = databases.get(i);
 				if (db.getType() != IDatabase.DatabaseType.SEARCH) {
-					String absolutePath = db.getFile().getAbsolutePath();
-					writer.write(absolutePath+"\n");
+					writer.write(db.getFile().getAbsolutePath()+"\n");
 				}
 			}
 			writer.close();
@@ -81,16 +80,16 @@ public class DatabaseManager {
 	 * Returns null when the file is missing, the extension is neither .pgn nor .pcdb (checked
 	 * case-insensitively), or loading throws.
 	 */
-	public IDatabase loadDatabase(IProgressNotifier notifier, String pcdbPath) {
+	public IDatabase loadDatabase(IProgressNotifier notifier, String path) {
 		IDatabase database = null;
-		File file = new File(pcdbPath);
+		File file = new File(path);
 		if (file.exists()) {
 			try {
-				 if (pcdbPath.toLowerCase().endsWith(".pgn")) {
-					 database = new PGNDatabase(pcdbPath);
+				 if (path.toLowerCase().endsWith(".pgn")) {
+					 database = new PGNDatabase(path);
 					 database.load(notifier);
-				 } else if (pcdbPath.toLowerCase().endsWith(".pcdb")) {
-					 database = new PCDBDatabase(pcdbPath);
+				 } else if (path.toLowerCase().endsWith(".pcdb")) {
+					 database = new PCDBDatabase(path);
 					 database.load(notifier);
 				 } else {
 					 System.err.println("Unsupported Database format!");

@@ -109,13 +109,11 @@ public class Game implements Serializable{
 		if (string != null){
 			int promotionPiece = 0;
 			if (string.length() == 5){
-				char p = string.toUpperCase().charAt(4);
-				promotionPiece = Chess.charToPiece(p);
+				promotionPiece = Chess.charToPiece(string.toUpperCase().charAt(4));
 			}
 			int from = Chess.strToSqi(string.substring(0, 2));
 			int to = Chess.strToSqi(string.substring(2,4));
-			Move createdMove = Move.create(model.getPosition().getStone(from), from, to, promotionPiece);
-			doMove(createdMove, silent);
+			doMove(Move.create(model.getPosition().getStone(from), from, to, promotionPiece), silent);
 		}
 	}
 
@@ -487,8 +485,8 @@ public class Game implements Serializable{
 		return model.getNodeInfoList();
 	}
 
-	public String getNotation(boolean color, boolean variations) {
-		return model.getNotation(color, variations);
+	public String getNotation(boolean useUnicode, boolean inLine) {
+		return model.getNotation(useUnicode, inLine);
 	}
 
 	public NodeInfo getNodeInfoOfNode(Node node) {
