@@ -216,7 +216,7 @@ public class GameInfo implements Serializable{
 		return v;
 	}
 	public String getDate() {
-		return tags.get("Date");
+		return tags.get(TAG_DATE);
 	}
 
 	public String getFEN() {
@@ -228,7 +228,7 @@ public class GameInfo implements Serializable{
 	}
 
 	public String getEvent() {
-		return tags.get("Event");
+		return tags.get(TAG_EVENT);
 	}
 
 	public void setMarkedAsDeleted(boolean isDeleted) {
@@ -256,10 +256,10 @@ public class GameInfo implements Serializable{
 	 * a fresh Category. Counter, deleted flag and modified flag are left unchanged.
 	 */
 	public void reset() {
-		tags.put("Event", "");
-		tags.put("Site", "");
-		tags.put("Date", "");
-		tags.put("Round", "");
+		tags.put(TAG_EVENT, "");
+		tags.put(TAG_SITE, "");
+		tags.put(TAG_DATE, "");
+		tags.put(TAG_ROUND, "");
 		tags.put(TAG_WHITE, "");
 		tags.put(TAG_BLACK, "");
 		tags.put(TAG_RESULT, "*");
@@ -267,17 +267,17 @@ public class GameInfo implements Serializable{
 		tags.put(TAG_ECO, "");
 		tags.put(TAG_WHITE_ELO, "");
 		tags.put(TAG_BLACK_ELO, "");
-		tags.put("FEN", "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1");
+		tags.put(TAG_FEN, "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1");
 		tags.put(TAG_CATEGORY, "");
 		category = new Category();
 	}
 
 	public String getSite() {
-		return tags.get("Site");
+		return tags.get(TAG_SITE);
 	}
 
 	public String getRound() {
-		return tags.get("Round");
+		return tags.get(TAG_ROUND);
 	}
 	
 	public String getAnnotator(){

@@ -32,20 +32,20 @@ public class HistoryBase implements IDatabase {
 
 	@Override
 	public GameInfo getGameInfo(int index) {
-		HistoryEntry rentry = historyEntries.get(index);
-		// Expects the database at rentry.dbPath to be known to DatabaseManager.
-		IDatabase db = DatabaseManager.getInstance().getDatabaseByPath(rentry.dbPath);
-		GameInfo gi = db.getGameInfo(rentry.index);
+		HistoryEntry entry = historyEntries.get(index);
+		// Expects the database at entry.dbPath to be known to DatabaseManager.
+		IDatabase db = DatabaseManager.getInstance().getDatabaseByPath(entry.dbPath);
+		GameInfo gi = db.getGameInfo(entry.index);
 		// The Date tag shown is the day the entry was recorded, not the game's own date.
-		gi.setTag("Date", rentry.date);
+		gi.setTag(GameInfo.TAG_DATE, entry.date);
 		return gi;
 	}
 
 	@Override
 	public Game getStaticGame(int index) {
-		HistoryEntry rentry = historyEntries.get(index);
-		IDatabase db = DatabaseManager.getInstance().getDatabaseByPath(rentry.dbPath);
-		return db.getGame(rentry.index);	
+		HistoryEntry entry = historyEntries.get(index);
+		IDatabase db = DatabaseManager.getInstance().getDatabaseByPath(entry.dbPath);
+		return db.getGame(entry.index);	
 		}
 
 	@Override
@@ -112,15 +112,15 @@ public class HistoryBase implements IDatabase {
 		Date date = new Date();
 		String s = dateFormat.format(date);
 		// the same game is recorded at most once per day
-		for(HistoryEntry rentry: historyEntries) {
-			if(rentry.index == game.getIndex() && rentry.dbPath.equals(dbname) && s.equals(rentry.date))
+		for(HistoryEntry entry: historyEntries) {
+			if(entry.index == game.getIndex() && entry.dbPath.equals(dbname) && s.equals(entry.date))
 				return;
 		}
-		HistoryEntry rentry = new HistoryEntry();
-		rentry.dbPath = dbname;
-		rentry.index = game.getIndex();
-		rentry.date = dateFormat.format(date);
-		historyEntries.add(rentry);
+		HistoryEntry entry = new HistoryEntry();
+		entry.dbPath = dbname;
+		entry.index = game.getIndex();
+		entry.date = dateFormat.format(date);
+		historyEntries.add(entry);
 		save();
 	}
 
@@ -135,12 +135,12 @@ public class HistoryBase implements IDatabase {
 			try {
 				ois = new ObjectInputStream(new FileInputStream(saveFile));
 				while(true) {
-					HistoryEntry rentry = (HistoryEntry) ois.readObject();
-					if(rentry == null)
+					HistoryEntry entry = (HistoryEntry) ois.readObject();
+					if(entry == null)
 						break;
 					// Entries whose database file no longer exists are dropped when loading.
-					if(new File(rentry.dbPath).exists())
-						historyEntries.add(rentry);
+					if(new File(entry.dbPath).exists())
+						historyEntries.add(entry);
 				}
 			}
 			catch(EOFException e) {
@@ -189,9 +189,9 @@ public class HistoryBase implements IDatabase {
 
 	@Override
 	public Game getGame(int index) {
-		HistoryEntry rentry = historyEntries.get(index);
-		IDatabase db = DatabaseManager.getInstance().getDatabaseByPath(rentry.dbPath);
-		return db.getGame(rentry.index);	
+		HistoryEntry entry = historyEntries.get(index);
+		IDatabase db = DatabaseManager.getInstance().getDatabaseByPath(entry.dbPath);
+		return db.getGame(entry.index);	
 	}
 
 	@Override
@@ -245,8 +245,8 @@ public class HistoryBase implements IDatabase {
 	 */
 	private void save() {
 		try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(saveFile))) {
-			for(HistoryEntry rentry: historyEntries)
-				oos.writeObject(rentry);
+			for(HistoryEntry entry: historyEntries)
+				oos.writeObject(entry);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
