@@ -157,7 +157,7 @@ public class BufferedRandomAccessFile
 		// Fast path for a leading run of plain ASCII bytes.
 		while (count < utflen)
 		{
-			c = (int) bytearr[count] & 0xff;
+			c = bytearr[count] & 0xff;
 			if (c > 127)
 				break;
 			count++;
@@ -166,7 +166,7 @@ public class BufferedRandomAccessFile
 
 		while (count < utflen)
 		{
-			c = (int) bytearr[count] & 0xff;
+			c = bytearr[count] & 0xff;
 			switch (c >> 4)
 			{
 				case 0:
@@ -187,7 +187,7 @@ public class BufferedRandomAccessFile
 					count += 2;
 					if (count > utflen)
 						throw new UTFDataFormatException("malformed input: partial character at end");
-					char2 = (int) bytearr[count - 1];
+					char2 = bytearr[count - 1];
 					if ((char2 & 0xC0) != 0x80)
 						throw new UTFDataFormatException("malformed input around byte " + count);
 					chararr[chararr_count++] = (char) (((c & 0x1F) << 6) | (char2 & 0x3F));
@@ -197,8 +197,8 @@ public class BufferedRandomAccessFile
 					count += 3;
 					if (count > utflen)
 						throw new UTFDataFormatException("malformed input: partial character at end");
-					char2 = (int) bytearr[count - 2];
-					char3 = (int) bytearr[count - 1];
+					char2 = bytearr[count - 2];
+					char3 = bytearr[count - 1];
 					if (((char2 & 0xC0) != 0x80) || ((char3 & 0xC0) != 0x80))
 						throw new UTFDataFormatException("malformed input around byte " + (count - 1));
 					chararr[chararr_count++] = (char) (((c & 0x0F) << 12) | ((char2 & 0x3F) << 6) | ((char3 & 0x3F) << 0));
