@@ -17,7 +17,7 @@ public interface IPCDBWriter {
 	 * a comment, NAG, square or arrow list at the first short equal to its end marker. GAME_END
 	 * closes every record, and the index scan depends on it. A failed write is thrown to the caller.
 	 */
-	public void write(BufferedRandomAccessFile rFile, Game handle) throws IOException;
+	public void write(BufferedRandomAccessFile rFile, Game game) throws IOException;
 
 	/**
 	 * used for marking the beginning of a line in the PCDB file

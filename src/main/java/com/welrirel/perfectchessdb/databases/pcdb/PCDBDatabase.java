@@ -114,13 +114,13 @@ public class PCDBDatabase implements IDatabase {
 				long startPosInFile = posInFile;
 
 				int lengthOfHeader = databaseFile.readInt();
-				databaseFile.seek(posInFile + 4 + lengthOfHeader);
-				posInFile += 4 + lengthOfHeader;
+				databaseFile.seek(posInFile + Integer.BYTES + lengthOfHeader);
+				posInFile += Integer.BYTES + lengthOfHeader;
 
 				while (databaseFile.readShort() != IPCDBWriter.GAME_END) {
-					posInFile += 2;
+					posInFile += Short.BYTES;
 				}
-				posInFile += 2;
+				posInFile += Short.BYTES;
 
 				numberOfGames++;
 
@@ -159,8 +159,7 @@ public class PCDBDatabase implements IDatabase {
 		// Indices at or beyond the reported count, or a failed read, give null.
 		if (idx < getNumberOfGames()) {
 			try {
-				long idxInFile = gameIndex.getGameStartPosition(idx);
-				databaseFile.seek(idxInFile);
+				databaseFile.seek(gameIndex.getGameStartPosition(idx));
 				// The returned game is the reader's shared instance and is overwritten by the next
 				// static read.
 				game = reader.parseStaticGame(databaseFile);
@@ -187,8 +186,7 @@ public class PCDBDatabase implements IDatabase {
 		Game game = null;
 		if (idx < getNumberOfGames()) {
 			try {
-				long idxInFile = gameIndex.getGameStartPosition(idx);
-				databaseFile.seek(idxInFile);
+				databaseFile.seek(gameIndex.getGameStartPosition(idx));
 				game = reader.parseGame(databaseFile);
 				game.gotoStart();
 				game.setModified(false);
@@ -212,8 +210,7 @@ public class PCDBDatabase implements IDatabase {
 		if (i < getNumberOfGames()) {
 			try {
 				boolean isDeleted = gameIndex.isGameMarkedDeleted(i);
-				long idxFile = gameIndex.getGameStartPosition(i);
-				databaseFile.seek(idxFile);
+				databaseFile.seek(gameIndex.getGameStartPosition(i));
 				// The info object is shared by the reader; copy its values before the next read.
 				// The counter is 1-based, so game 0 shows as 1.
 				GameInfo info = reader.parseGameInfo(databaseFile);

@@ -26,7 +26,7 @@ public final class PCDBReaderV1 implements IPCDBReader {
 	/**
 	 * The header buffer grows to the largest header seen and never shrinks.
 	 */
-	private static byte[] array = new byte[1000];
+	private static byte[] headerBuffer = new byte[1000];
 
 	private static Map<Integer, Node> lines = new HashMap<Integer, Node>();
 
@@ -37,11 +37,11 @@ public final class PCDBReaderV1 implements IPCDBReader {
 
 		int lengthOfHeader = rFile.readInt();
 		ensureHeaderCapacity(rFile, lengthOfHeader);
-		rFile.read(array, 0, lengthOfHeader);
+		rFile.read(headerBuffer, 0, lengthOfHeader);
 		// The header is UTF-8 text with '$' between values, taken in the order of
 		// GameInfo.ALL_TAGS. Example: "A$B" sets the first two tags and leaves the rest as reset.
 		// split drops trailing empty values, and a '$' inside a value shifts every later tag.
-		String[] values = new String(array, 0, lengthOfHeader, "UTF-8").split("\\$");
+		String[] values = new String(headerBuffer, 0, lengthOfHeader, "UTF-8").split("\\$");
 		int len = values.length;
 		int i = 0;
 		for (String tag : GameInfo.ALL_TAGS) {
@@ -65,8 +65,8 @@ public final class PCDBReaderV1 implements IPCDBReader {
 		// Negative lengths, or lengths past the file size, are rejected before any allocation.
 		if (lengthOfHeader < 0 || lengthOfHeader > rFile.length())
 			throw new IOException("Invalid header length: " + lengthOfHeader);
-		if (lengthOfHeader > array.length)
-			array = new byte[lengthOfHeader];
+		if (lengthOfHeader > headerBuffer.length)
+			headerBuffer = new byte[lengthOfHeader];
 	}
 
 	@Override
@@ -84,8 +84,8 @@ public final class PCDBReaderV1 implements IPCDBReader {
 
 		int lengthOfHeader = rFile.readInt();
 		ensureHeaderCapacity(rFile, lengthOfHeader);
-		rFile.read(array, 0, lengthOfHeader);
-		String[] values = new String(array, 0, lengthOfHeader, "UTF-8").split("\\$");
+		rFile.read(headerBuffer, 0, lengthOfHeader);
+		String[] values = new String(headerBuffer, 0, lengthOfHeader, "UTF-8").split("\\$");
 		int len = values.length;
 		int i = 0;
 		for (String tag : GameInfo.ALL_TAGS) {
@@ -113,8 +113,7 @@ public final class PCDBReaderV1 implements IPCDBReader {
 			// A variation replaces the current move, so the current node is remembered and the
 			// cursor steps back one move before the alternative moves are added.
 			if (move == IPCDBWriter.LINE_BEGIN) {
-				Node curNode = game.getCurNode();
-				lines.put(level, curNode);
+				lines.put(level, game.getCurNode());
 				game.goBack();
 				level++;
 			} else if (move == IPCDBWriter.LINE_END) {

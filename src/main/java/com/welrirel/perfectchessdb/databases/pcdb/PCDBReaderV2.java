@@ -49,8 +49,7 @@ public final class PCDBReaderV2 implements IPCDBReader {
 	@Override
 	public Game parseGame(BufferedRandomAccessFile is) throws IOException {
 		// A new Game on each call, so the caller may keep it.
-		Game game = new Game();
-		return parseIntoGame(game, is);
+		return parseIntoGame(new Game(), is);
 	}
 
 	@Override
@@ -96,8 +95,7 @@ public final class PCDBReaderV2 implements IPCDBReader {
 				// A variation replaces the current move, so the current node is remembered and the
 				// cursor steps back one move.
 				if (move == IPCDBWriter.LINE_BEGIN) {
-					Node curNode = game.getCurNode();
-					lines.put(level, curNode);
+					lines.put(level, game.getCurNode());
 					game.goBack();
 					level++;
 				} else if (move == IPCDBWriter.LINE_END) {

@@ -63,10 +63,10 @@ public class PCDBWriterV1 implements IPCDBWriter
 			}
 			// Drops the trailing separator, so tags "A", "-", "B" become "A$-$B".
 			builder.deleteCharAt(builder.length() - 1);
-			byte[] array = builder.toString().getBytes("UTF-8");
+			byte[] headerBytes = builder.toString().getBytes("UTF-8");
 			// The prefix counts UTF-8 bytes, not characters: "é" counts as 2.
-			rFile.writeInt(array.length);
-			rFile.write(array);
+			rFile.writeInt(headerBytes.length);
+			rFile.write(headerBytes);
 		}
 		catch (final IOException e)
 		{
