@@ -328,8 +328,7 @@ public class PGNDatabase implements IDatabase
 	@Override
 	public String getDate()
 	{
-		Date d = new Date(databaseFile.lastModified());
-		return d.toLocaleString();
+		return new Date(databaseFile.lastModified()).toLocaleString();
 	}
 
 	@Override
@@ -445,8 +444,7 @@ public class PGNDatabase implements IDatabase
 				{
 					if (!gameIndex.isGameMarkedDeleted(i))
 					{
-						Game game = getStaticGame(i);
-						pgn.write(game);
+						pgn.write(getStaticGame(i));
 
 						canceled = notifier.madeProgress(1);
 
