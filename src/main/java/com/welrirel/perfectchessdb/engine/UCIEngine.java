@@ -52,8 +52,8 @@ public class UCIEngine extends Observable
 		engine = new UciProcessIO();
 		engine.initialize(enginePath);
 		sendToEngine("uci");
-		Vector<String> waitForAnswer = waitForAnswer("uciok");
-		for (String line : waitForAnswer)
+		Vector<String> answer = waitForAnswer("uciok");
+		for (String line : answer)
 		{
 			if (line.contains("id name"))
 			{
@@ -97,10 +97,10 @@ public class UCIEngine extends Observable
 		sendToEngine("go movetime " + time);
 		// Lines come newest first, so the first score found is from the last info line before
 		// bestmove.
-		Collection<String> evaluation = waitForAnswer("bestmove");
+		Collection<String> answer = waitForAnswer("bestmove");
 
-		BestMoveWithEvaluation me = new BestMoveWithEvaluation();
-		for (String line : evaluation)
+		BestMoveWithEvaluation result = new BestMoveWithEvaluation();
+		for (String line : answer)
 		{
 			if (line.indexOf("score cp") != -1)
 			{
@@ -109,7 +109,7 @@ public class UCIEngine extends Observable
 				String valueString = line.substring(line.indexOf("score cp") + 9).split(" ")[0];
 				Double value = Double.parseDouble(valueString) / 100.;
 				if (!whiteToMove) value = -value;
-				me.eval = value;
+				result.eval = value;
 				break;
 			}
 			else if (line.indexOf("score mate") != -1)
@@ -119,42 +119,42 @@ public class UCIEngine extends Observable
 						Integer.parseInt(line.substring(line.indexOf("score mate") + 11).split(" ")[0]);
 				if (whiteToMove)
 				{
-					if (mateInMoves > 0) me.eval = MATE;
-					else me.eval = -MATE;
+					if (mateInMoves > 0) result.eval = MATE;
+					else result.eval = -MATE;
 				}
 				else
 				{
-					if (mateInMoves > 0) me.eval = -MATE;
-					else me.eval = MATE;
+					if (mateInMoves > 0) result.eval = -MATE;
+					else result.eval = MATE;
 				}
 				break;
 			}
 		}
 
-		for (String line : evaluation)
+		for (String line : answer)
 		{
 			if (!line.startsWith("bestmove")) continue;
 			Logger.getInstance().d("UCI BESTMOVE = " + line);
 			String move = line.substring(9).split(" ")[0];
 			if ("NULL".equals(move))
 			{
-				me.move = null;
+				result.move = null;
 			}
 			else
 			{
-				me.move = move;
+				result.move = move;
 			}
 			break;
 		}
 
 		if (wasAnalysisRunning)
 		{
-			// The resumed analysis starts from the position after me.move.
-			String fenOfMove = new Position(fen).doMove(me.move).getFEN();
+			// The resumed analysis starts from the position after result.move.
+			String fenOfMove = new Position(fen).doMove(result.move).getFEN();
 			startAnalysis(fenOfMove, !whiteToMove);
 		}
 
-		return me;
+		return result;
 	}
 
 	public void startAnalysis(String fen, boolean whiteToMove)
@@ -230,10 +230,9 @@ public class UCIEngine extends Observable
 				{
 					try
 					{
-						int i = idx + 8;
 						// Reads the number after "multipv " up to the next space. A line whose
 						// index does not parse is dropped.
-						pv = Integer.parseInt(tline.substring(i, tline.indexOf(" ", idx + 8)));
+						pv = Integer.parseInt(tline.substring(idx + 8, tline.indexOf(" ", idx + 8)));
 					}
 					catch (NumberFormatException e)
 					{
@@ -266,14 +265,12 @@ public class UCIEngine extends Observable
 		{
 			if (lines[i] == null) continue;
 
-			String eval = "";
 			if (lines[i].indexOf("score cp") != -1)
 			{
 				String valueString = lines[i].substring(lines[i].indexOf("score cp") + 9).split(" ")[0];
 				Double value = Double.parseDouble(valueString) / 100.;
 				if (!whiteToMove) value = -value;
-				eval = value + "";
-				info[i][0] = eval;
+				info[i][0] = value + "";
 			}
 			else if (lines[i].indexOf("score mate 0") != -1)
 			{
@@ -397,8 +394,8 @@ public class UCIEngine extends Observable
 	{
 		Logger.getInstance().d("UCI waitForAnswer " + untilstr);
 		Vector<String> lines = new Vector<String>();
-		long currentTime = System.currentTimeMillis();
-		while (10000 + currentTime > System.currentTimeMillis())
+		long startTime = System.currentTimeMillis();
+		while (10000 + startTime > System.currentTimeMillis())
 		{
 			if (engine.isSomethingToRead())
 			{

@@ -114,11 +114,11 @@ public class UciProcessIO {
 			Logger.getInstance().d("UCI starting process");
 			process = pb.start();
 			/* Get output and input streams, for the writer and reader, respectively */
-			OutputStream stdout = process.getOutputStream();
-			InputStream stdin = process.getInputStream();
+			OutputStream processStdin = process.getOutputStream();
+			InputStream processStdout = process.getInputStream();
 			/* Use buffers for increased performance */
-			reader = new BufferedReader(new InputStreamReader(stdin),8192);
-			writer= new BufferedWriter(new OutputStreamWriter(stdout),8192);
+			reader = new BufferedReader(new InputStreamReader(processStdout),8192);
+			writer= new BufferedWriter(new OutputStreamWriter(processStdin),8192);
 			// Set only after both streams are wrapped, so reads and writes never see a half-built
 			// pair.
 			processAlive = true;
