@@ -43,20 +43,17 @@ public class OpeningStatistics implements Serializable {
 	}
 
 	public static OpeningStatistics loadFromFile(String filename) throws Exception {
-		InputStream fin = new FileInputStream(filename);
-		return OpeningStatistics.loadFromFile(fin, (int)new File(filename).length());
+		return OpeningStatistics.loadFromFile(new FileInputStream(filename), (int)new File(filename).length());
 	}
 
 	// Binary search over the sorted keys in the first half; the statistics follow in the second half
 	public Statistic getStatistic(Position pos) {
-		// Stays null for an empty book or a hash that is not found.
-		Statistic statistic = null;
 		if (book.length != 0) {
 
 			long key = pos.getHashCode();
 			int min = 0;
 			// Example: a 1600-byte book has 100 keys at 0..799 and their records at 800..1599.
-			int max = (int) (book.length / 16) - 1;
+			int max = book.length / 16 - 1;
 			while (max >= min) {
 				// Key of entry mid starts at mid * 8, its record half the length later, e.g. entry
 				// 5 at 40 and 840.
@@ -75,6 +72,7 @@ public class OpeningStatistics implements Serializable {
 				}
 			}
 		}
-		return statistic;
+		// Null for an empty book or a hash that is not found.
+		return null;
 	}
 }

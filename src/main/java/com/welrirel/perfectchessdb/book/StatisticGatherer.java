@@ -24,10 +24,10 @@ public class StatisticGatherer {
 	}
 	public byte getAverageWhiteResult() {
 		// Truncates, so 2 wins in 3 games gives 66. With no games, NaN casts to 0.
-		return (byte)((double)whiteWins / (double)counter * 100);
+		return (byte)((double)whiteWins / counter * 100);
 	}
 	public byte getAverageBlackResult() {
-		return (byte)((double)blackWins / (double)counter * 100);
+		return (byte)((double)blackWins / counter * 100);
 	}
 	public short getAverageELO() {
 		// Integer average, truncated.

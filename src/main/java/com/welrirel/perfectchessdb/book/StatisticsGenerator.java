@@ -33,8 +33,7 @@ public class StatisticsGenerator {
 	private void add(Position position, int result, int elo) {
 		if (book.containsKey(position.getHashCode())) {
 			//Already contains this position
-			StatisticGatherer s = book.get(position.getHashCode());
-			s.add(result, elo);
+			book.get(position.getHashCode()).add(result, elo);
 		}
 		else {
 			StatisticGatherer s = new StatisticGatherer();

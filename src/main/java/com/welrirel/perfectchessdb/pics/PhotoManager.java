@@ -11,7 +11,6 @@ public class PhotoManager
 	 */
 	public static String getPhoto(String name)
 	{
-		String result=null;
 		if(name.length()!=0 && !"?".equals(name)){
 			if(new File("pics").exists()){
 				name=name.replace(" ", "");
@@ -23,6 +22,6 @@ public class PhotoManager
 				}
 			}
 		}
-		return result;
+		return null;
 	}
 }
