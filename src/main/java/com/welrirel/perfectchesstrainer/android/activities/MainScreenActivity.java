@@ -66,7 +66,7 @@ public class MainScreenActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_screen);
         TrainerApplication.createAppFolders();
-        ListView databaseList = (ListView) findViewById(R.id.databaseList);
+        ListView databaseList = findViewById(R.id.databaseList);
         databaseList.setAdapter(databaseAdapter);
         registerForContextMenu(databaseList);
     }

@@ -38,7 +38,7 @@ public class CompactDatabaseTask extends ProgressDialogBackgroundTask {
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
-        ListView databaseList = (ListView) activity.findViewById(R.id.databaseList);
+        ListView databaseList = activity.findViewById(R.id.databaseList);
         BaseAdapter baseAdapter = (BaseAdapter) databaseList.getAdapter();
         baseAdapter.notifyDataSetChanged();
         Utils.toast(result);

@@ -24,8 +24,7 @@ public class CreateOpeningBookTask extends ProgressDialogBackgroundTask {
     @Override
     protected String doInBackground(Object... params) {
         try {
-            StatisticsGenerator statisticsGenerator = new StatisticsGenerator();
-            createResult = statisticsGenerator.create(this, database, file, 20, 1);
+            createResult = new StatisticsGenerator().create(this, database, file, 20, 1);
         } catch (Exception ex) {
             ex.printStackTrace();
             createResult = ex.getMessage();

@@ -67,8 +67,8 @@ public class DownloadFromTWICTask extends NotificationProgressBackgroundTask {
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
-        for (IDatabase databases : databases) {
-            DatabaseManager.getInstance().addDatabase(databases);
+        for (IDatabase database : databases) {
+            DatabaseManager.getInstance().addDatabase(database);
         }
     }
 
@@ -109,9 +109,9 @@ public class DownloadFromTWICTask extends NotificationProgressBackgroundTask {
             ucon.connect();
 
 
-            int lenghtOfFile = ucon.getContentLength();
+            int lengthOfFile = ucon.getContentLength();
 
-            setTotalCount(lenghtOfFile);
+            setTotalCount(lengthOfFile);
             setCount(0);
 
             try (InputStream inputStream = new BufferedInputStream(url.openStream());
@@ -127,7 +127,7 @@ public class DownloadFromTWICTask extends NotificationProgressBackgroundTask {
                 outputStream.flush();
             }
             // a dropped connection ends the stream early: keep no partial archive
-            if (lenghtOfFile >= 0 && downloadFile.length() != lenghtOfFile) {
+            if (lengthOfFile >= 0 && downloadFile.length() != lengthOfFile) {
                 downloadFile.delete();
             }
             return downloadFile;

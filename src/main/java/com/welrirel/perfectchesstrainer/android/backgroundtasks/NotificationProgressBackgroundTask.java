@@ -18,12 +18,12 @@ public abstract class NotificationProgressBackgroundTask extends AsyncTask<Objec
     protected boolean canceled = false;
     private NotificationManager mNotifyManager;
     private NotificationCompat.Builder mBuilder;
-    private String id = "";
+    private String tag = "";
     private boolean finished = false;
 
-    public NotificationProgressBackgroundTask(Context context, String title, long erTotalCount) {
-        totalCount = erTotalCount;
-        id = title;
+    public NotificationProgressBackgroundTask(Context context, String title, long total) {
+        totalCount = total;
+        tag = title;
 
         if (totalCount == 0) {
             totalCount = 1;
@@ -53,17 +53,17 @@ public abstract class NotificationProgressBackgroundTask extends AsyncTask<Objec
         counter = count;
         percentage = (int) (counter * 100 / totalCount);
         mBuilder.setProgress(100, percentage, false);
-        mNotifyManager.notify(id, 1, mBuilder.build());
+        mNotifyManager.notify(tag, 1, mBuilder.build());
     }
 
     public void setTitle(String title) {
         mBuilder.setContentTitle(title);
-        mNotifyManager.notify(id, 1, mBuilder.build());
+        mNotifyManager.notify(tag, 1, mBuilder.build());
     }
 
     public void setSubTitle(String title) {
         mBuilder.setContentText(title);
-        mNotifyManager.notify(id, 1, mBuilder.build());
+        mNotifyManager.notify(tag, 1, mBuilder.build());
     }
 
 
@@ -72,13 +72,13 @@ public abstract class NotificationProgressBackgroundTask extends AsyncTask<Objec
         super.onProgressUpdate(values);
         mBuilder.setProgress(100, percentage, false);
 
-        mNotifyManager.notify(id, 1, mBuilder.build());
+        mNotifyManager.notify(tag, 1, mBuilder.build());
     }
 
 
     @Override
-    public boolean madeProgress(int _numberOfGames) {
-        counter += _numberOfGames;
+    public boolean madeProgress(int units) {
+        counter += units;
         int lastPercentage = percentage;
         percentage =  (int) (counter * 100 / totalCount);
         if (lastPercentage < percentage) {
@@ -94,7 +94,7 @@ public abstract class NotificationProgressBackgroundTask extends AsyncTask<Objec
         mBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
         mBuilder.setContentText("Finished");
         mBuilder.setProgress(0, 0, false);
-        mNotifyManager.notify(id, 1, mBuilder.build());
+        mNotifyManager.notify(tag, 1, mBuilder.build());
         finished = true;
     }
 

@@ -3,7 +3,6 @@ package com.welrirel.perfectchesstrainer.android.backgroundtasks;
 import android.content.Context;
 
 import com.welrirel.perfectchessdb.DatabaseManager;
-import com.welrirel.perfectchessdb.Game;
 import com.welrirel.perfectchessdb.databases.ClipboardBase;
 import com.welrirel.perfectchessdb.databases.IDatabase;
 import com.welrirel.perfectchesstrainer.android.Utils;
@@ -13,15 +12,14 @@ public class PasteGamesTask extends ProgressDialogBackgroundTask {
     private IDatabase database;
 
     public PasteGamesTask(Context context, IDatabase _database) {
-        super(context, "Copy " + DatabaseManager.getInstance().getClipBase().getNumberOfGames() + " games to " + _database.getFilename(), (int) DatabaseManager.getInstance().getClipBase().getNumberOfGames());
+        super(context, "Copy " + DatabaseManager.getInstance().getClipBase().getNumberOfGames() + " games to " + _database.getFilename(), DatabaseManager.getInstance().getClipBase().getNumberOfGames());
         database = _database;
     }
 
     @Override
     protected String doInBackground(Object... params) {
         for (int i = 0; i < clipBase.getNumberOfGames(); i++) {
-            Game game = clipBase.getGame(i);
-            database.addGame(game);
+            database.addGame(clipBase.getGame(i));
             madeProgress(1);
         }
         return null;

@@ -14,8 +14,8 @@ public abstract class ProgressDialogBackgroundTask extends AsyncTask<Object, Int
     protected boolean canceled = false;
     private ProgressDialog dialog;
 
-    public ProgressDialogBackgroundTask(Context context, String title, long erTotalCount) {
-        totalCount = erTotalCount;
+    public ProgressDialogBackgroundTask(Context context, String title, long total) {
+        totalCount = total;
 
         if (totalCount == 0) {
             totalCount = 1;
@@ -46,8 +46,8 @@ public abstract class ProgressDialogBackgroundTask extends AsyncTask<Object, Int
     }
 
     @Override
-    public boolean madeProgress(int _numberOfGames) {
-        counter += _numberOfGames;
+    public boolean madeProgress(int units) {
+        counter += units;
         int lastPercentage = percentage;
         percentage = (int) (counter * 100 / totalCount);
         if (lastPercentage < percentage) {
