@@ -30,7 +30,7 @@ import java.util.TreeMap;
 public class SearchIndexFile {
 
 	/**
-	 * Integer.MAX_VALUE written through writeInt keeps only its low 24 bits, 0x7FFFFFFF becomes
+	 * Integer.MAX_VALUE written through writeInt24 keeps only its low 24 bits, 0x7FFFFFFF becomes
 	 * 0xFFFFFF, so this is the value readers see in front of a range. A single index must
 	 * therefore stay below 0xFFFFFF.
 	 */
@@ -74,8 +74,7 @@ public class SearchIndexFile {
 	public void create (IProgressNotifier notifier, IDatabase db) {
 		canceled = false;
 		try {
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-			DataOutputStream writer = new DataOutputStream(bos);
+			DataOutputStream writer = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
 			// Placeholders keep the header's 112 bytes reserved; the real offsets are only known
 			// after the sections are written.
 			for (int i=0; i<14; i++)
@@ -227,11 +226,11 @@ public class SearchIndexFile {
 				writer.writeInt(getLengthOfRanges(map.get(key)));
 				for (Range range : map.get(key)) {
 					if (range.end != -1) {
-						writeInt(writer, Integer.MAX_VALUE);
-						writeInt(writer, range.start);
-						writeInt(writer, range.end);
+						writeInt24(writer, Integer.MAX_VALUE);
+						writeInt24(writer, range.start);
+						writeInt24(writer, range.end);
 					} else {
-						writeInt(writer, range.start);
+						writeInt24(writer, range.start);
 					}
 				}
 			}
@@ -251,11 +250,11 @@ public class SearchIndexFile {
 				writer.writeInt(getLengthOfRanges(map.get(key)));
 				for (Range range : map.get(key)) {
 					if (range.end != -1) {
-						writeInt(writer, Integer.MAX_VALUE);
-						writeInt(writer, range.start);
-						writeInt(writer, range.end);
+						writeInt24(writer, Integer.MAX_VALUE);
+						writeInt24(writer, range.start);
+						writeInt24(writer, range.end);
 					} else {
-						writeInt(writer, range.start);
+						writeInt24(writer, range.start);
 					}
 				}
 			}
@@ -275,11 +274,11 @@ public class SearchIndexFile {
 				writer.writeInt(getLengthOfRanges(map.get(key)));
 				for (Range range : map.get(key)) {
 					if (range.end != -1) {
-						writeInt(writer, Integer.MAX_VALUE);
-						writeInt(writer, range.start);
-						writeInt(writer, range.end);
+						writeInt24(writer, Integer.MAX_VALUE);
+						writeInt24(writer, range.start);
+						writeInt24(writer, range.end);
 					} else {
-						writeInt(writer, range.start);
+						writeInt24(writer, range.start);
 					}
 				}
 			}
@@ -426,7 +425,7 @@ public class SearchIndexFile {
 	 * at the file's length.
 	 */
 	private long getEndOfSection (String tag) {
-		long start = 0;
+		long end = 0;
 		try {
 			RandomAccessFile rFile = new RandomAccessFile (file, "rw");
 			if (tag.equals("White"))
@@ -456,25 +455,25 @@ public class SearchIndexFile {
 			else if (tag.equals("Material"))
 				rFile.seek(104);
 			else if (tag.equals("Position")) {
-				start = file.length();
+				end = file.length();
 				rFile.close();
-				return start;
+				return end;
 			}
 
-			start = rFile.readLong();
+			end = rFile.readLong();
 			rFile.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return start;
+		return end;
 	}
 
-	private int readInt(byte[] bytes) {
+	private int readInt24(byte[] bytes) {
 		// Unsigned 24-bit big-endian. Example: bytes 01 02 03 give 0x010203 = 66051.
 		return (((bytes[0] & 0xff) << 16) | ((bytes[1] & 0xff) << 8) | (bytes[2] & 0xff));
 	}
 
-	private void writeInt(DataOutputStream out, int v) throws IOException {
+	private void writeInt24(DataOutputStream out, int v) throws IOException {
 		out.write(v >>> 16 & 0xFF);
 		out.write(v >>> 8 & 0xFF);
 		out.write(v >>> 0 & 0xFF);
@@ -532,13 +531,13 @@ public class SearchIndexFile {
 					while (counter < length) {
 						fis.read(array);
 						counter += 3;
-						int value = readInt(array);
+						int value = readInt24(array);
 						if (value == RANGE_MARKER) {
 							int start, end;
 							fis.read(array);
-							start = readInt(array);
+							start = readInt24(array);
 							fis.read(array);
-							end = readInt(array);
+							end = readInt24(array);
 							counter += 6;
 							for (int i=start; i<=end; i++)
 								indices.add(i);
@@ -562,7 +561,7 @@ public class SearchIndexFile {
 		return indices;
 	}
 
-	public HashSet<Integer> getIndicesEquals (String section, long hashCode) {
+	public HashSet<Integer> getIndicesEquals (String section, long key) {
 		HashSet<Integer> indices = new HashSet<Integer>();
 		long startOfSection = this.getStartOfSection(section);
 		long endOfSection = this.getEndOfSection(section);
@@ -573,23 +572,23 @@ public class SearchIndexFile {
 			byte[] array = new byte[3];
 			long pos = startOfSection;
 			while (pos < endOfSection) {
-				long tag = fis.readLong();
+				long readKey = fis.readLong();
 				pos += 8;
 				int length = fis.readInt();
 				pos += 4;
 				pos += length;
-				if (tag == hashCode) {
+				if (readKey == key) {
 					int counter = 0;
 					while (counter < length) {
 						fis.read(array);
 						counter += 3;
-						int value = readInt(array);
+						int value = readInt24(array);
 						if (value == RANGE_MARKER) {
 							int start, end;
 							fis.read(array);
-							start = readInt(array);
+							start = readInt24(array);
 							fis.read(array);
-							end = readInt(array);
+							end = readInt24(array);
 							counter += 6;
 							for (int i=start; i<=end; i++)
 								indices.add(i);
@@ -597,8 +596,8 @@ public class SearchIndexFile {
 							indices.add(value);
 						}
 					}
-				} else if (tag > hashCode) {
-					// break when tag greater than the one we are looking for
+				} else if (readKey > key) {
+					// break when the key read is greater than the one we are looking for
 					break;
 				} else {
 					fis.skipBytes(length);
@@ -635,13 +634,13 @@ public class SearchIndexFile {
 					while (counter < length) {
 						fis.read(array);
 						counter += 3;
-						int value = readInt(array);
+						int value = readInt24(array);
 						if (value == RANGE_MARKER) {
 							int start, end;
 							fis.read(array);
-							start = readInt(array);
+							start = readInt24(array);
 							fis.read(array);
-							end = readInt(array);
+							end = readInt24(array);
 							counter += 6;
 							for (int i=start; i<=end; i++)
 								indices.add(i);
@@ -700,19 +699,17 @@ public class SearchIndexFile {
 				while (counter < length) {
 					fis.read(array);
 					counter += 3;
-					int value = readInt(array);
+					int value = readInt24(array);
 					if (value == RANGE_MARKER) {
 						int start, end;
 						fis.read(array);
-						start = readInt(array);
+						start = readInt24(array);
 						fis.read(array);
-						end = readInt(array);
-						PlayerInfo info = playerMap.get(player);
-						info.games += (end - start + 1);
+						end = readInt24(array);
+						playerMap.get(player).games += (end - start + 1);
 						counter += 6;
 					} else {
-						PlayerInfo info = playerMap.get(player);
-						info.games += 1;
+						playerMap.get(player).games += 1;
 					}
 				}								
 			}
