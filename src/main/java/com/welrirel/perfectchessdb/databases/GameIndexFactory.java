@@ -12,14 +12,12 @@ public class GameIndexFactory {
 	public static IGameIndex getGameIndex(String path) {
 		IGameIndex index;
 		try {
-			BufferedRandomAccessFile rFile = new BufferedRandomAccessFile(path, "rw");
-			index = new GameIndexFile(rFile, path);
+			index = new GameIndexFile(new BufferedRandomAccessFile(path, "rw"), path);
 		}
 		catch(FileNotFoundException e) {
 			//Maybe read only
 			try {
-				BufferedRandomAccessFile rFile = new BufferedRandomAccessFile(path, "r");
-				index = new GameIndexFile(rFile, path);
+				index = new GameIndexFile(new BufferedRandomAccessFile(path, "r"), path);
 			}
 			catch(FileNotFoundException e2) {
 				index = new GameIndexMemory();

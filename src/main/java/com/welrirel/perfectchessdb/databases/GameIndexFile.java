@@ -71,10 +71,10 @@ public class GameIndexFile implements IGameIndex {
 	public void deleteGame(int idx) {
 		try {
 			// Toggles the flag, so deleting twice restores the game.
-			boolean z = !isGameMarkedDeleted(idx);
+			boolean deleted = !isGameMarkedDeleted(idx);
 			rFile.writeSeek(idx*9+8);
 			rFile.beginWrite();
-			rFile.writeBoolean(z);
+			rFile.writeBoolean(deleted);
 			rFile.endWrite();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -96,9 +96,8 @@ public class GameIndexFile implements IGameIndex {
 	public long getGameStartPosition(int gameNr) {
 		// Returns -1 if reading fails.
 		long gameStartPos = -1;
-		long pos = gameNr*9+8+1;
 		try {
-			rFile.seek(pos);
+			rFile.seek(gameNr*9+8+1);
 			gameStartPos = rFile.readLong();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -110,9 +109,8 @@ public class GameIndexFile implements IGameIndex {
 	public boolean isGameMarkedDeleted(int gameNr) {
 		// Returns false if reading fails.
 		boolean deleted = false;
-		long pos = gameNr*9+8;
 		try {
-			rFile.seek(pos);
+			rFile.seek(gameNr*9+8);
 			deleted = rFile.readBoolean();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -248,8 +248,7 @@ public class SearchDatabase implements IDatabase {
 	}
 
 	public Game getGame(int index) {
-		Game game = database.getGame(gameList.get(index));
-		return game;
+		return database.getGame(gameList.get(index));
 	}
 
 	public Game getStaticGame(int index) {
